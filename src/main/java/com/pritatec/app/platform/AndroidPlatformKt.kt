@@ -1,0 +1,4 @@
+package com.pritatec.app.platform
+
+/** Resolve the Android platform singleton. */
+fun currentPlatform(): MiliPlatform = AndroidPlatform
