@@ -19,10 +19,10 @@ suspend fun MiliPage.bootstrap() {
         api = CoreApi(info)
         dispatch(MiliUiAction.BootReady(info.coreVersion, info.apiVersion))
         // Launched on scope without awaiting, so scanning and restore run while lists load.
-        scope.launch { loadTopLists(this@bootstrap) }
-        scope.launch { loadHotSearch(this@bootstrap) }
+        scope.launch { this@bootstrap.loadTopLists() }
+        scope.launch { this@bootstrap.loadHotSearch() }
         if (platform.hasAudioPermission()) {
-            scanLibrary(initial = true)
+            scanLibrary(silent = true)
         }
         restoreLastPlayback()
         // Load the lyric for the restored song if none is shown or loading yet

@@ -105,7 +105,7 @@ internal fun MiliPage.loadDownloadedTracks() {
 }
 
 internal fun MiliPage.playDownloaded(record: DownloadedTrack) {
-    playSongs(listOf(record.track.asSong().copy(uri = record.track.uri)), 0)
+    playSongs(listOf(record.track.asSong().copy(url = record.track.uri)), 0)
     openPlayer()
 }
 

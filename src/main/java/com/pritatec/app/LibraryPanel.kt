@@ -53,7 +53,7 @@ internal fun ViewContainer<*, *>.LibraryTab(ctx: MiliPage) {
                     }
                 }
             }
-            PillButton(label = "扫描", onClick = { ctx.scanLibrary() })
+            PillButton(label = "扫描", onTap = { ctx.scanLibrary() })
         }
         View {
             attr {
@@ -95,7 +95,7 @@ internal fun ViewContainer<*, *>.LibraryTab(ctx: MiliPage) {
                             // The query is stored before filtering so applyLibraryFilter reads the
                             // new text.
                             ctx.libraryQuery = it.text
-                            applyLibraryFilter(ctx)
+                            ctx.applyLibraryFilter()
                         }
                     }
                 }
@@ -124,7 +124,7 @@ internal fun ViewContainer<*, *>.LibraryTab(ctx: MiliPage) {
                         // applyLibraryFilter runs again after each sort change, just as after each
                         // query change.
                         ctx.librarySort = (ctx.librarySort + 1) % 3
-                        applyLibraryFilter(ctx)
+                        ctx.applyLibraryFilter()
                     }
                 }
             }
@@ -142,8 +142,8 @@ internal fun ViewContainer<*, *>.LibraryTab(ctx: MiliPage) {
         vif({ ctx.libraryRows.isEmpty() && !ctx.libraryLoading }) {
             EmptyState(
                 title = if (ctx.localTracks.isEmpty()) "本地曲库还是空的" else "没有匹配的歌",
-                detail = if (ctx.localTracks.isEmpty()) "把音乐放进设备后点「扫描」；下载的歌曲也会出现在这里" else "换个关键词试试",
-                actionLabel = if (ctx.localTracks.isEmpty()) "扫描本地音乐" else "",
+                hint = if (ctx.localTracks.isEmpty()) "把音乐放进设备后点「扫描」；下载的歌曲也会出现在这里" else "换个关键词试试",
+                action = if (ctx.localTracks.isEmpty()) "扫描本地音乐" else "",
                 onAction = { ctx.scanLibrary() },
             )
         }
@@ -157,9 +157,9 @@ internal fun ViewContainer<*, *>.LibraryTab(ctx: MiliPage) {
                 // that index.
                 vforIndex({ ctx.libraryRows }) { track, i, _ ->
                     View {
-                        LocalRow(track = track, onPlay = {
-                            playLocal(ctx, i)
-                            openPlayer(ctx)
+                        LocalRow(track = track, onTap = {
+                            ctx.playLocal(i)
+                            ctx.openPlayer()
                         })
                     }
                 }

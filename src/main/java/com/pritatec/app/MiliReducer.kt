@@ -9,21 +9,21 @@ object MiliReducer {
     fun reduce(state: MiliUiState, action: MiliUiAction): MiliUiState = when (action) {
         // Clearing error stops a message from an earlier failed boot from showing while the new
         // boot runs.
-        MiliUiAction.BootStarted -> state.copy(booting = true, error = "")
+        MiliUiAction.BootStarted -> state.copy(booting = true, bootError = "")
         is MiliUiAction.BootReady -> state.copy(
-            booting = false, error = "", core = action.core, api = action.api,
+            booting = false, bootError = "", coreVersion = action.core, apiVersion = action.api,
         )
-        is MiliUiAction.BootFailed -> state.copy(booting = false, error = action.message)
+        is MiliUiAction.BootFailed -> state.copy(booting = false, bootError = action.message)
         is MiliUiAction.TabSelected -> state.copy(tab = action.value)
         is MiliUiAction.SearchStarted -> state.copy(
-            searching = true, hotLoading = true,
-            hotError = "", lastSearchedQuery = action.keyword, searchError = "",
+            searchLoading = true, hasSearched = true,
+            searchNotice = "", query = action.keyword, searchError = "",
         )
         is MiliUiAction.SearchFailed -> state.copy(
-            searching = false, searchError = action.message,
+            searchLoading = false, searchError = action.message,
         )
         is MiliUiAction.PlayerStarted -> state.copy(
-            currentSong = action.song, isPlaying = true, playError = "",
+            currentSong = action.song, playing = true, playerError = "",
         )
         is MiliUiAction.DownloadStarted -> state.copy(downloadingKey = action.key, downloadProgress = 0)
         is MiliUiAction.DownloadProgress -> state.copy(downloadProgress = action.value)

@@ -67,28 +67,28 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                     }
                     event {
                         click {
-                            openAbout(ctx)
+                            ctx.openAbout()
                         }
                     }
                 }
             }
             SectionHeader("曲库与播放")
             ActionRow("下载管理", "已下载曲目、失败重试与删除", "\uE201") {
-                openDownloads(ctx)
+                ctx.openDownloads()
             }
             ActionRow(
                 "扫描本地音乐",
                 "从系统媒体库刷新，不复制、不改名",
                 "\uE514"
             ) {
-                scanLibrary(ctx)
+                ctx.scanLibrary()
             }
             ActionRow(
                 "播放队列",
                 "${ctx.queue.size} 首 · 与系统媒体会话共用",
                 "\uE4FC"
             ) {
-                openQueue(ctx)
+                ctx.openQueue()
             }
             ActionRow(
                 "收藏",
@@ -112,7 +112,7 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                 "版本 ${ctx.clientVersion} · 开源许可",
                 "\uE33C"
             ) {
-                openAbout(ctx)
+                ctx.openAbout()
             }
             // This bottom spacer stops the last row from sitting flush against the end of the
             // scroller.
@@ -205,7 +205,7 @@ fun ViewContainer<*, *>.MineHero(ctx: MiliPage) {
             // 整块进入沉浸式播放器
             event {
                 click {
-                    openPlayer(ctx)
+                    ctx.openPlayer()
                 }
             }
         } else {

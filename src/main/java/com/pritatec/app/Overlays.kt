@@ -40,12 +40,12 @@ internal fun ViewContainer<*, *>.FavoritesOverlay(ctx: MiliPage) {
                 vforIndex({ ctx.favorites }) { song, i, _ ->
                     SongRow(
                         song,
-                        onClick = {
-                            playFavorites(ctx, i)
+                        onTap = {
+                            ctx.playFavorites(i)
                             ctx.showFavorites = false
-                            openPlayer(ctx)
+                            ctx.openPlayer()
                         },
-                        onFav = { toggleFavorite(ctx, song) },
+                        onLongPress = { ctx.toggleFavorite(song) },
                     )
                 }
             }
@@ -71,7 +71,7 @@ internal fun ViewContainer<*, *>.DownloadsOverlay(ctx: MiliPage) {
             }
 
             // —— 已下载列表 ——
-            SectionHeader("已下载", actionText = "刷新", onAction = { loadDownloadedTracks(ctx) })
+            SectionHeader("已下载", action = "刷新", onAction = { ctx.loadDownloadedTracks() })
             // Loading wins over the empty check, so during a refresh the old records and the empty
             // hint are both replaced by the loading block.
             vif({ ctx.downloadsLoading }) {
@@ -122,30 +122,30 @@ internal fun ViewContainer<*, *>.DownloadTaskRow(ctx: MiliPage, task: DownloadTa
                             // falls into the last branch. A non-blank `message` replaces the
                             // default text for finished and failed tasks, but not for running
                             // ones.
-                            task.isRunning() -> "下载中 ${task.progress}%"
-                            task.isDone() -> task.message.ifBlank { "已完成" }
+                            task.isRunning -> "下载中 ${task.progress}%"
+                            task.isDone -> task.message.ifBlank { "已完成" }
                             else -> task.message.ifBlank { "下载失败" }
                         },
                     )
                     fontSize(12f)
                     // Failed tasks use the accent colour and finished ones the dimmest text
                     // colour. Any other state, including running, uses the middle text colour.
-                    color(if (task.isFailed()) MiliColors.accent() else if (task.isDone()) MiliColors.text3() else MiliColors.text2())
+                    color(if (task.isFailed) MiliColors.accent() else if (task.isDone) MiliColors.text3() else MiliColors.text2())
                     marginTop(2f)
                     lines(1)
                     textOverFlowTail()
                 }
             }
         }
-        if (task.isFailed()) {
+        if (task.isFailed) {
             Text {
                 // The 48×44 box with a 40 line height roughly centres the label vertically in a
                 // fixed-size tap area. The delete button uses the same sizes.
                 attr { text("重试"); fontSize(12f); fontWeightBold(); color(MiliColors.accent()); width(48f); height(44f); textAlignCenter(); lineHeight(40f) }
-                event { click { retryDownload(ctx, task) } }
+                event { click { ctx.retryDownload(task) } }
             }
         }
-        if (task.isDone()) {
+        if (task.isDone) {
             Text { attr { text("✓"); fontSize(16f); color(MiliColors.text3()); width(30f); textAlignCenter() } }
         }
     }
@@ -160,7 +160,7 @@ internal fun ViewContainer<*, *>.DownloadedRow(ctx: MiliPage, record: Downloaded
             padding(9f, 16f, 9f, 12f)
         }
         // The whole row starts playback. The delete text on the right has its own click handler.
-        event { click { playDownloaded(ctx, record) } }
+        event { click { ctx.playDownloaded(record) } }
         // Downloaded tracks always pass the `"local"` source, along with the stored cover URI.
         Cover(record.track.coverUri, 44f, "local", radius = 9f)
         View {
@@ -174,7 +174,7 @@ internal fun ViewContainer<*, *>.DownloadedRow(ctx: MiliPage, record: Downloaded
         }
         Text {
             attr { text("删除"); fontSize(12f); color(MiliColors.accent()); width(48f); height(44f); textAlignCenter(); lineHeight(40f) }
-            event { click { deleteDownloaded(ctx, record) } }
+            event { click { ctx.deleteDownloaded(record) } }
         }
     }
 }
@@ -187,31 +187,31 @@ internal fun ViewContainer<*, *>.SettingsOverlay(ctx: MiliPage) {
             title = "显示歌词翻译",
             subtitle = "全屏播放页显示第二行翻译",
             checked = ctx.lyricTranslation,
-            onChange = { on -> updateLyricTranslation(ctx, on) },
+            onChange = { on -> ctx.updateLyricTranslation(on) },
         )
         SettingSwitchRow(
             title = "播放页常亮",
             subtitle = "打开全屏播放时保持屏幕不熄",
             checked = ctx.keepScreenOn,
-            onChange = { on -> updateKeepScreenOn(ctx, on) },
+            onChange = { on -> ctx.updateKeepScreenOn(on) },
         )
         SettingSwitchRow(
             title = "下载时保存歌词",
             subtitle = "下载完成即绑定歌词，离线也能对应",
             checked = ctx.saveDownloadLyric,
-            onChange = { on -> updateSaveDownloadLyric(ctx, on) },
+            onChange = { on -> ctx.updateSaveDownloadLyric(on) },
         )
         SettingSwitchRow(
             title = "记住上次播放",
             subtitle = "重新打开时回到上次的歌曲与进度",
             checked = ctx.restorePlayback,
-            onChange = { on -> updateRestorePlayback(ctx, on) },
+            onChange = { on -> ctx.updateRestorePlayback(on) },
         )
         SettingSwitchRow(
             title = "启动时自动播放",
             subtitle = "恢复后自动开始；关闭则停在原位置",
             checked = ctx.autoPlayOnLaunch,
-            onChange = { on -> updateAutoPlayOnLaunch(ctx, on) },
+            onChange = { on -> ctx.updateAutoPlayOnLaunch(on) },
         )
         SectionHeader("核心层策略")
         // These rows only display fixed text and change no setting.
@@ -265,7 +265,7 @@ internal fun ViewContainer<*, *>.AboutOverlay(ctx: MiliPage) {
                         View { attr { marginTop(8f) } }
                         // An error offers both a retry, which calls `checkVersion` again, and a
                         // way to open the release page.
-                        StatusBanner(ctx.versionError, isError = true, onRetry = { checkVersion(ctx) })
+                        StatusBanner(ctx.versionError, error = true, onRetry = { ctx.checkVersion() })
                         View { attr { marginTop(8f) } }
                         PillButton("打开发布页", { ctx.platform.openUrl("https://code.example/app/releases") })
                     }
@@ -317,7 +317,7 @@ internal fun ViewContainer<*, *>.AboutOverlay(ctx: MiliPage) {
                                     flexDirectionRow()
                                     marginTop(10f)
                                 }
-                                PillButton("打开发布页", { ctx.platform.openUrl(version.pageUrl) }, active = true)
+                                PillButton("打开发布页", { ctx.platform.openUrl(version.pageUrl) }, accent = true)
                                 // The spacer and the APK button appear together, so when there is
                                 // no download URL the row ends cleanly after the release-page
                                 // button.
@@ -345,12 +345,12 @@ internal fun ViewContainer<*, *>.AboutOverlay(ctx: MiliPage) {
                             }
                             PillButton("打开发布页", { ctx.platform.openUrl("https://code.example/app/releases") })
                             View { attr { width(8f) } }
-                            PillButton("重新检查", { checkVersion(ctx) })
+                            PillButton("重新检查", { ctx.checkVersion() })
                         }
                     }
                     velse {
                         View { attr { marginTop(9f) } }
-                        PillButton("检查更新", { checkVersion(ctx) }, active = true)
+                        PillButton("检查更新", { ctx.checkVersion() }, accent = true)
                     }
                 }
 

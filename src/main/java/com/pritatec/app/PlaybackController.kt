@@ -225,12 +225,12 @@ private suspend fun loadLocalLyric(page: MiliPage, client: CoreApi, song: Song):
     }
     val fallback = LocalTrack(
         id = id ?: -1L,
-        name = song.name,
+        title = song.name,
         artist = song.artist,
         album = song.album,
-        duration = song.duration,
+        durationSec = song.duration,
         uri = song.url,
-        cover = song.cover
+        coverUri = song.cover
     )
     return runCatching { client.lyricMatch(fallback) }.getOrNull()?.withoutCredits() ?: Lyric()
 }
@@ -238,12 +238,12 @@ private suspend fun loadLocalLyric(page: MiliPage, client: CoreApi, song: Song):
 private fun Song.toLocalTrack(id: Long): LocalTrack =
     LocalTrack(
         id = id,
-        name = name,
+        title = name,
         artist = artist,
         album = album,
-        duration = duration,
+        durationSec = duration,
         uri = url,
-        cover = cover
+        coverUri = cover
     )
 
 internal fun MiliPage.seekToRatio(ratio: Float) {

@@ -77,7 +77,7 @@ internal suspend fun MiliPage.restoreLastPlayback() {
     audio.setShuffle(shuffle)
     audio.setRepeatMode(repeatMode)
     restoringPlayback = true
-    audio.setQueue(restoredItems, restoredIndex, play = false, startPositionMs = restoredPosition)
+    audio.setQueue(restoredItems, restoredIndex, autoPlay = false, startPositionMs = restoredPosition)
     playing = false
     loadLyric(song)
     if (platform.getPref("playback.autoplay") == "1") {

@@ -126,7 +126,7 @@ internal fun ViewContainer<*, *>.MiniPlayer(ctx: MiliPage) {
                                     color(Color(0xFFFFFFFFL))
                                 }
                             }
-                            event { click { togglePlay(ctx) } }
+                            event { click { ctx.togglePlay() } }
                         }
                         Text {
                             attr {
@@ -152,12 +152,12 @@ internal fun ViewContainer<*, *>.MiniPlayer(ctx: MiliPage) {
                                 textAlignCenter()
                                 accessibility("打开播放队列")
                             }
-                            event { click { openQueue(ctx) } }
+                            event { click { ctx.openQueue() } }
                         }
                     }
                     // Tapping the bar opens the full player and also closes the queue, so the two
                     // overlays are not left open together.
-                    event { click { openPlayer(ctx); ctx.showQueue = false } }
+                    event { click { ctx.openPlayer(); ctx.showQueue = false } }
                 }
             }
         }
@@ -233,7 +233,7 @@ internal val MiliPage.playerMetrics: PlayerMetrics
     get() {
         val width = if (pagerData.pageViewWidth > 0) pagerData.pageViewWidth else 390f
         val height = if (pagerData.pageViewHeight > 0) pagerData.pageViewHeight else 844f
-        return computePlayerMetrics(width, height, platform.isCarMode())
+        return computePlayerMetrics(width, height, platform.isCarMode)
     }
 
 internal fun ViewContainer<*, *>.LyricLineRow(ctx: MiliPage, line: LyricLine, index: Int) {
@@ -273,7 +273,7 @@ internal fun ViewContainer<*, *>.LyricLineRow(ctx: MiliPage, line: LyricLine, in
             }
         }
         // Tapping a line seeks to that line's start time.
-        event { click { seekToLine(ctx, line.startMs) } }
+        event { click { ctx.seekToLine(line.startMs) } }
     }
 }
 
@@ -336,14 +336,14 @@ internal fun ViewContainer<*, *>.LyricsEmpty(ctx: MiliPage) {
         }
         View { attr { marginTop(14f) } }
         // Reloads for the current song. With no song, the button does nothing.
-        PillButton("重新加载", { ctx.currentSong?.let { loadLyric(ctx, it) } }, true)
+        PillButton("重新加载", { ctx.currentSong?.let { ctx.loadLyric(it) } }, true)
     }
 }
 
 internal fun ViewContainer<*, *>.LyricsPanel(ctx: MiliPage) {
     View {
         attr { flex(1f) }
-        vif({ ctx.isInstrumentalLyric }) {
+        vif({ ctx.isInstrumentalLyric() }) {
             InstrumentalLyrics(ctx)
         }
         // Instrumental takes priority, then loading. The order means an empty list shown during a
@@ -385,7 +385,7 @@ internal fun ViewContainer<*, *>.PlayerHeader(ctx: MiliPage) {
                 width(44f); height(52f); textAlignCenter(); lineHeight(52f)
                 accessibility("关闭播放页")
             }
-            event { click { closePlayer(ctx) } }
+            event { click { ctx.closePlayer() } }
         }
         View {
             attr { flex(1f); allCenter() }
@@ -402,7 +402,7 @@ internal fun ViewContainer<*, *>.PlayerHeader(ctx: MiliPage) {
                 width(44f); height(52f); textAlignCenter(); lineHeight(52f)
                 accessibility("打开播放队列")
             }
-            event { click { openQueue(ctx) } }
+            event { click { ctx.openQueue() } }
         }
     }
 }
@@ -496,7 +496,7 @@ internal fun ViewContainer<*, *>.PlayerProgress(ctx: MiliPage, sliderWidth: Floa
             progressDidChanged { r -> ctx.scrubRatio = r.toFloat() }
             // Seeks with the last ratio reported during the drag, then returns the slider to the
             // live position.
-            endDragSlider { seekToRatio(ctx, ctx.scrubRatio); ctx.scrubbing = false }
+            endDragSlider { ctx.seekToRatio(ctx.scrubRatio); ctx.scrubbing = false }
         }
     }
     View {
@@ -564,7 +564,7 @@ internal fun ViewContainer<*, *>.PlayerTransport(ctx: MiliPage, compact: Boolean
                     color(Color(0xFFFFFFFFL))
                 }
             }
-            event { click { togglePlay(ctx) } }
+            event { click { ctx.togglePlay() } }
         }
         View {
             attr {
@@ -625,7 +625,7 @@ internal fun ViewContainer<*, *>.DownloadModeButton(ctx: MiliPage, compact: Bool
                 // Tapping while this song is already downloading does nothing, so the download is
                 // not started twice. With no current song, nothing is started.
                 if (ctx.downloadingKey != ctx.currentSong?.key) {
-                    ctx.currentSong?.let { download(ctx, it) }
+                    ctx.currentSong?.let { ctx.download(it) }
                 }
             }
         }
@@ -643,19 +643,19 @@ internal fun ViewContainer<*, *>.PlayerModes(ctx: MiliPage, compact: Boolean) {
             marginTop(if (compact) 2f else 8f)
             height(44f)
         }
-        ModeButton("随机播放", { "\ue5a1" }, { ctx.shuffle }) { toggleShuffle(ctx) }
+        ModeButton("随机播放", { "\ue5a1" }, { ctx.shuffle }) { ctx.toggleShuffle() }
         View { attr { width(gap) } }
         ModeButton(
             "循环模式",
             { if (ctx.repeatMode == 2) "\ue521" else "\ue51f" },
             { ctx.repeatMode > 0 },
-        ) { cycleRepeat(ctx) }
+        ) { ctx.cycleRepeat() }
         View { attr { width(gap) } }
         ModeButton(
             "收藏",
             { if (ctx.isFavorite(ctx.currentSong)) "\ue25b" else "\ue25c" },
             { ctx.isFavorite(ctx.currentSong) },
-        ) { toggleFavorite(ctx, ctx.currentSong) }
+        ) { ctx.toggleFavorite(ctx.currentSong) }
         // Hidden only when the source is exactly "local". With no current song, the source is
         // null, so the button still shows.
         vif({ ctx.currentSong?.source != "local" }) {
@@ -817,7 +817,7 @@ internal fun ViewContainer<*, *>.QueueOverlay(ctx: MiliPage) {
                             textAlignCenter()
                             accessibility("定位到当前播放")
                         }
-                        event { click { scrollQueueToCurrent(ctx) } }
+                        event { click { ctx.scrollQueueToCurrent() } }
                     }
                 }
                 vif({ ctx.queue.isNotEmpty() }) {
@@ -831,7 +831,7 @@ internal fun ViewContainer<*, *>.QueueOverlay(ctx: MiliPage) {
                             lineHeight(44f)
                             textAlignCenter()
                         }
-                        event { click { clearQueue(ctx) } }
+                        event { click { ctx.clearQueue() } }
                     }
                 }
                 Text {
@@ -911,10 +911,10 @@ internal fun ViewContainer<*, *>.QueueOverlay(ctx: MiliPage) {
                                 textAlignCenter()
                             }
                             // Removes by the index this row was built with.
-                            event { click { removeFromQueue(ctx, idx) } }
+                            event { click { ctx.removeFromQueue(idx) } }
                         }
                         // Starts the tapped entry, closes the drawer, then opens the full player.
-                        event { click { playQueueIndex(ctx, idx); ctx.showQueue = false; openPlayer(ctx) } }
+                        event { click { ctx.playQueueIndex(idx); ctx.showQueue = false; ctx.openPlayer() } }
                     }
                 }
             }

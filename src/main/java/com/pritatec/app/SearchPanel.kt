@@ -33,12 +33,12 @@ fun ViewContainer<*,*>.TopListTab(ctx: MiliPage) {
         // some sources exist, the chips stay visible and the error becomes a retryable banner
         // below them.
         velseif({ ctx.topError.isNotBlank() && ctx.topSources.isEmpty() }) {
-            EmptyState("榜单不可用", ctx.topError, "重试") { loadTopLists(ctx) }
+            EmptyState("榜单不可用", ctx.topError, "重试") { ctx.loadTopLists() }
         }
         velse {
             SourceChips(ctx)
             vif({ ctx.topError.isNotBlank() }) {
-                StatusBanner(ctx.topError, true) { loadTopLists(ctx) }
+                StatusBanner(ctx.topError, true) { ctx.loadTopLists() }
             }
             vif({ ctx.chartRows.isEmpty() }) {
                 // The empty hint depends on whether an error was reported. A blank topError means
@@ -83,7 +83,7 @@ fun ViewContainer<*,*>.SourceChips(ctx: MiliPage) {
                 Text {
                     attr { text(source.sourceName); fontSize(12.5f); fontWeightMedium(); color(if (ctx.topSourceIndex == i) Color(0xFFFFFFFF) else MiliColors.text2()); marginLeft(5f) }
                 }
-                event { click { loadCharts(ctx, i) } }
+                event { click { ctx.loadCharts(i) } }
             }
         }
     }
@@ -127,7 +127,7 @@ fun ViewContainer<*,*>.ChartCard(ctx: MiliPage, chart: ChartRow) {
         // Recommended lists get an extra accent label before the chevron.
         if (chart.list.isRecommendation) Text { attr { text("推荐"); fontSize(12f); color(MiliColors.accent()); marginLeft(6f) } }
         Text { attr { text("\ue15f"); fontFamily("MaterialIcons"); fontSize(22f); color(MiliColors.text3()); marginLeft(4f) } }
-        event { click { openTopList(ctx, chart) } }
+        event { click { ctx.openTopList(chart) } }
     }
 }
 
@@ -150,7 +150,7 @@ fun ViewContainer<*,*>.TopListDetail(ctx: MiliPage) {
             vif({ ctx.detailSongs.isNotEmpty() }) {
                 PillButton("播放全部", {
                     // Queue the whole list from index 0, then open the player.
-                    playSongs(ctx, ctx.detailSongs, 0); openPlayer(ctx)
+                    ctx.playSongs(ctx.detailSongs, 0); ctx.openPlayer()
                 }, true)
             }
         }
@@ -165,17 +165,17 @@ fun ViewContainer<*,*>.TopListDetail(ctx: MiliPage) {
                 // source share a name, the first is reopened.
                 val list = src?.toplists?.firstOrNull { it.name == ctx.detailTitle }
                 // When the source or list can no longer be found, no request is made.
-                if (src != null && list != null) openTopList(ctx, ChartRow(src, list))
+                if (src != null && list != null) ctx.openTopList(ChartRow(src, list))
             }
         }
         velse {
             List {
                 attr { flex(1f); showScrollerIndicator(false) }
                 vforIndex({ ctx.detailSongs }) { song, i, _ ->
-                    SongRow(song, showIndex = true,
-                        onClick = { playSongs(ctx, ctx.detailSongs, i); openPlayer(ctx) },
-                        onDownload = { download(ctx, song) },
-                        isDownloading = { ctx.downloadingKey == song.key })
+                    SongRow(song, showRank = true,
+                        onTap = { ctx.playSongs(ctx.detailSongs, i); ctx.openPlayer() },
+                        onDownload = { ctx.download(song) },
+                        downloading = { ctx.downloadingKey == song.key })
                 }
             }
         }
@@ -210,9 +210,9 @@ fun ViewContainer<*,*>.SearchTab(ctx: MiliPage) {
                         // ctx.query. Setting ctx.query elsewhere, for example on clear or keyword
                         // tap, therefore updates the input.
                         textDidChange { ctx.query = it.text }
-                        // The keyboard's search key and the button both call submitSearch(ctx)
+                        // The keyboard's search key and the button both call ctx.submitSearch()
                         // with the current query.
-                        inputReturn { submitSearch(ctx) }
+                        inputReturn { ctx.submitSearch() }
                     }
                 }
                 vif({ ctx.query.isNotBlank() }) {
@@ -237,7 +237,7 @@ fun ViewContainer<*,*>.SearchTab(ctx: MiliPage) {
                     accessibility("搜索")
                 }
                 Text { attr { text("搜索"); fontSize(13f); fontWeightBold(); color(Color(0xFFFFFFFF)) } }
-                event { click { submitSearch(ctx) } }
+                event { click { ctx.submitSearch() } }
             }
         }
 
@@ -245,7 +245,7 @@ fun ViewContainer<*,*>.SearchTab(ctx: MiliPage) {
         // banners can appear together with the result list.
         vif({ !ctx.hasSearched }) { IdleSearch(ctx) }
         vif({ ctx.searchLoading }) { LoadingBlock("正在并发搜索…") }
-        vif({ ctx.searchError.isNotBlank() }) { StatusBanner(ctx.searchError, true) { submitSearch(ctx) } }
+        vif({ ctx.searchError.isNotBlank() }) { StatusBanner(ctx.searchError, true) { ctx.submitSearch() } }
         vif({ ctx.searchNotice.isNotBlank() }) { StatusBanner(ctx.searchNotice) }
         // Shown only after a search has finished with no rows and no error. A failure shows the
         // retry banner instead.
@@ -281,9 +281,9 @@ fun ViewContainer<*,*>.SearchResultRow(ctx: MiliPage, row: SearchRow, index: Int
             // Find the queue position by key. If several rows share a key, the first match wins. A
             // miss falls back to 0, so playback still starts at the top of the queue.
             val pos = results.indexOfFirst { it.key == s.key }.coerceAtLeast(0)
-            SongRow(s, onClick = { playSongs(ctx, results, pos); openPlayer(ctx) },
-                onDownload = { download(ctx, s) },
-                isDownloading = { ctx.downloadingKey == s.key })
+            SongRow(s, onTap = { ctx.playSongs(results, pos); ctx.openPlayer() },
+                onDownload = { ctx.download(s) },
+                downloading = { ctx.downloadingKey == s.key })
         }
     }
 }
@@ -307,13 +307,13 @@ fun ViewContainer<*,*>.IdleSearch(ctx: MiliPage) {
                         Text { attr { text(h.keyword); fontSize(12f); color(if (i < 3) MiliColors.accent() else MiliColors.text2()) } }
                         // Set the query so the input shows the keyword, and pass the keyword to
                         // submitSearch explicitly.
-                        event { click { ctx.query = h.keyword; submitSearch(ctx, h.keyword) } }
+                        event { click { ctx.query = h.keyword; ctx.submitSearch(h.keyword) } }
                     }
                 }
             }
         }
         vif({ ctx.history.isNotEmpty() }) {
-            SectionHeader("最近搜索", "清空") { clearHistory(ctx) }
+            SectionHeader("最近搜索", "清空") { ctx.clearHistory() }
             View {
                 attr { flexDirectionRow(); flexWrapWrap(); padding(left = 16f, right = 16f) }
                 vforIndex({ ctx.history }) { h, _, _ ->
@@ -326,7 +326,7 @@ fun ViewContainer<*,*>.IdleSearch(ctx: MiliPage) {
                         Text { attr { text(h); fontSize(12f); color(MiliColors.text2()) } }
                         // Same as the hot keywords: fill the input, then search that exact history
                         // entry.
-                        event { click { ctx.query = h; submitSearch(ctx, h) } }
+                        event { click { ctx.query = h; ctx.submitSearch(h) } }
                     }
                 }
             }

@@ -112,18 +112,18 @@ class CoreApi(private val info: CoreInfo) {
         val sources = data.arr("sources").mapNotNull { it.objOrNull() }.map { group ->
             TopListSource(
                 source = group.str("source"),
-                source_name = group.str("source_name").ifBlank { group.str("source") },
+                sourceName = group.str("source_name").ifBlank { group.str("source") },
                 toplists = group.arr("toplists").mapNotNull { it.objOrNull() }.map { l ->
                     TopList(
                         id = l.str("id"), name = l.str("name"),
                         cover = coverUrl(l.str("cover"), group.str("source")),
-                        description = l.str("description"), update_frequency = l.str("update_frequency"),
-                        track_count = l.int("track_count"), play_count = l.int("play_count"),
+                        description = l.str("description"), updateFrequency = l.str("update_frequency"),
+                        trackCount = l.int("track_count"), playCount = l.int("play_count"),
                         source = l.str("source"), link = l.str("link"),
                         extra = l.strMap("extra"),
                     )
                 },
-                error = group.str("error"), error_code = group.str("error_code"),
+                error = group.str("error"), errorCode = group.str("error_code"),
             )
         }
         return TopListCatalog(sources, degraded,
@@ -138,7 +138,7 @@ class CoreApi(private val info: CoreInfo) {
                 .map { Song.fromJson(it) }
                 .map { it.copy(cover = coverUrl(it.cover, it.source)) },
             count = d.int("count"), total = d.int("total"),
-            source = d.str("source"), toplist_id = d.str("toplist_id"),
+            source = d.str("source"), topListId = d.str("toplist_id"),
         )
     }
 
@@ -156,7 +156,7 @@ class CoreApi(private val info: CoreInfo) {
                 translation = tracks.getOrNull(1)?.str("text").orEmpty(),
             )
         }
-        return Lyric(lines = lines, source = "在线 · ${d.str("source")}", hasWordTiming = d.bool("has_word_timing"))
+        return Lyric(lines = lines, origin = "在线 · ${d.str("source")}", hasWordTiming = d.bool("has_word_timing"))
     }
 
     suspend fun lyricFor(song: Song): Lyric {
@@ -170,7 +170,7 @@ class CoreApi(private val info: CoreInfo) {
             // request.
             lyricMatch(LocalTrack(
                 id = -1,
-                title = lyricSearchTitle(song.name),
+                title = song.name.lyricSearchTitle(),
                 artist = song.artist,
                 album = song.album,
                 durationSec = song.duration,
@@ -202,7 +202,7 @@ class CoreApi(private val info: CoreInfo) {
         }
         // An unmatched result is labelled only as online, without a source name.
         val src = if (d.bool("matched")) "匹配 · ${d.str("source")}" else "在线"
-        return Lyric(lines = lines, source = src, hasWordTiming = l.bool("has_word_timing"))
+        return Lyric(lines = lines, origin = src, hasWordTiming = l.bool("has_word_timing"))
     }
 
     /**

@@ -42,16 +42,16 @@ data class LocalTrack(
     /**
      * 转成 [Song]。
      *
-     * id 带 "local:" 前缀；格式取自 [path] 的扩展名；[picUrl] 用封面 URI。
+     * id 带 "local:" 前缀；格式取自 [path] 的扩展名；[Song.cover] 用封面 URI。
      */
     fun asSong(): Song = Song(
         id = "local:$id",
         name = title,
         artist = artist,
         album = album,
-        durationSec = durationSec,
-        quality = "local",
-        format = path.substringAfterLast('.', ""),
-        picUrl = coverUri,
+        duration = durationSec,
+        source = "local",
+        ext = path.substringAfterLast('.', ""),
+        cover = coverUri,
     )
 }

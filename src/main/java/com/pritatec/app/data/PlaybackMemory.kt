@@ -60,7 +60,7 @@ fun decodePlaybackMemory(raw: String): SavedPlayback? {
         positionMs = root.long("position_ms"),
         playing = root.bool("playing"),
         shuffle = root.bool("shuffle"),
-        repeat = root.int("repeat").coerceIn(0, 2),
+        repeatMode = root.int("repeat").coerceIn(0, 2),
     )
 }
 

@@ -46,7 +46,7 @@ data class SavedPlayback(
                 song = song.copy(cover = finalCover),
                 uri = finalUrl,
                 local = local,
-                detailSong = song
+                rawSong = song
             )
         }
     }

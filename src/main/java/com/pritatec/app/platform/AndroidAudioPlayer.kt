@@ -112,7 +112,7 @@ class AndroidAudioPlayer : AudioEngine {
         val rawSong = extras?.getString(EXTRA_SONG)?.let { decodeSong(it) }
         val cover = metadata.artworkUri?.toString().orEmpty()
         val recoveredRaw = rawSong ?: Song(
-            key = item.mediaId,
+            id = item.mediaId.substringAfter(':'), source = item.mediaId.substringBefore(':', ""),
             name = metadata.title?.toString().orEmpty(),
             artist = metadata.artist?.toString().orEmpty(),
             album = metadata.albumTitle?.toString().orEmpty(),
@@ -129,12 +129,12 @@ class AndroidAudioPlayer : AudioEngine {
     }
 
     private fun snapshot() = PlaybackSnapshot(
-        isPlaying = cachedPlaying,
+        playing = cachedPlaying,
         positionMs = cachedPosition,
         durationMs = cachedDuration,
-        currentIndex = cachedIndex,
+        index = cachedIndex,
         ended = cachedEnded,
-        isBuffering = cachedBuffering,
+        buffering = cachedBuffering,
     )
 
     /** Refresh the cache then push a fresh snapshot to the listener. */
@@ -270,7 +270,7 @@ class AndroidAudioPlayer : AudioEngine {
     private fun PlayableItem.toMediaItem(): MediaItem {
         val extras = Bundle().apply {
             // The raw song is serialized here so playableFromMediaItem can restore it unchanged.
-            putString(EXTRA_SONG, toJsonObject(rawSong).toString())
+            putString(EXTRA_SONG, rawSong.toJsonObject().toString())
             putBoolean(EXTRA_LOCAL, local)
         }
         val metadata = MediaMetadata.Builder()

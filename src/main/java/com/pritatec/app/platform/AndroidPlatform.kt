@@ -43,6 +43,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 object AndroidPlatform : MiliPlatform {
     override val name = "Android"
@@ -221,7 +224,7 @@ object AndroidPlatform : MiliPlatform {
         }
     }
 
-    private fun songFromRecord(record: JsonObject, fallback: LocalTrack? = null): Song? {
+    internal fun songFromRecord(record: JsonObject, fallback: LocalTrack? = null): Song? {
         val source = record.str("source")
         val id = record.str("id")
         if (source.isNotBlank() && id.isNotBlank()) {
@@ -242,14 +245,14 @@ object AndroidPlatform : MiliPlatform {
             album = record.str("album").ifBlank { fallback.album },
             duration = record.int("duration").takeIf { it > 0 } ?: fallback.durationSec,
             source = "local",
-            coverUrl = fallback.coverUri,
+            cover = fallback.coverUri,
         )
     }
 
     private fun trackKey(track: LocalTrack): String =
         DownloadKeys.key(track.id, track.relativePath, track.path, fileKey(track))
 
-    private fun manifestRecord(track: LocalTrack, manifest: Map<String, JsonObject>): JsonObject? {
+    internal fun manifestRecord(track: LocalTrack, manifest: Map<String, JsonObject>): JsonObject? {
         manifest[trackKey(track)]?.let { return it }
         manifest[fileKey(track)]?.let { return it }
         // Last resort: the first key that starts with this id and a colon. Ids of 0 or below skip
@@ -263,12 +266,12 @@ object AndroidPlatform : MiliPlatform {
      * Key order is the file name from the path, then from the URI, then "id:<id>" when both are
      * blank.
      */
-    private fun fileKey(track: LocalTrack): String =
+    internal fun fileKey(track: LocalTrack): String =
         DownloadKeys.fileName(track.path)
             .ifBlank { DownloadKeys.fileName(track.uri) }
             .ifBlank { "id:${track.id}" }
 
-    private fun readManifest(): Map<String, JsonObject> {
+    internal fun readManifest(): Map<String, JsonObject> {
         migrateLegacyManifest()
         return buildMap {
             downloadStore.all().forEach { row ->
@@ -317,7 +320,33 @@ object AndroidPlatform : MiliPlatform {
         )
     }
 
-    private fun saveViaMediaStore(
+    /** The download record that readManifest, applyManifest, songFromRecord, readLocalLyric and readOriginalSong read back. */
+    private fun storeDownload(track: LocalTrack, lyric: Lyric, song: Song) {
+        val payload = buildJsonObject {
+            put("source", song.source)
+            put("id", song.id)
+            put("title", song.name)
+            put("artist", song.artist)
+            put("album", song.album)
+            put("duration", song.duration)
+            put("lines", buildJsonArray {
+                lyric.lines.forEach { line ->
+                    add(buildJsonObject {
+                        put("start_ms", line.startMs)
+                        put("text", line.text)
+                        put("translation", line.translation)
+                    })
+                }
+            })
+            put("lyric_origin", lyric.origin)
+            put("word_timing", lyric.hasWordTiming)
+        }
+        // Keyed by file key, which a later scan of the same MediaStore row gives again (and
+        // deleteTrackDownload removes); the media id and path give the composite key too.
+        downloadStore.put(fileKey(track), track.id, track.relativePath, payload.toString())
+    }
+
+    internal fun saveViaMediaStore(
         song: Song,
         connection: HttpURLConnection,
         fileName: String,
@@ -363,7 +392,7 @@ object AndroidPlatform : MiliPlatform {
         }
     }
 
-    private fun saveLegacy(
+    internal fun saveLegacy(
         song: Song,
         connection: HttpURLConnection,
         fileName: String,
@@ -391,7 +420,7 @@ object AndroidPlatform : MiliPlatform {
             sizeBytes = file.length(),
             relativePath = DownloadKeys.relativePathFromAbsolute(file.absolutePath),
             path = file.absolutePath,
-            addedAt = System.currentTimeMillis(),
+            dateAdded = System.currentTimeMillis(),
         )
     }
 
@@ -430,8 +459,71 @@ object AndroidPlatform : MiliPlatform {
                 sizeBytes = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)),
                 relativePath = "${Environment.DIRECTORY_MUSIC}/Mili/",
                 path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)).orEmpty(),
-                addedAt = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)) * 1000L,
+                dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)) * 1000L,
             )
+        }
+    }
+
+    /** 扫描 MediaStore 中的音频，清洗方式同 [queryTrack]，再套用下载清单。 */
+    private fun scanLocalFiles(): LocalScan {
+        return try {
+            val manifest = readManifest()
+            val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            val tracks = appContext.contentResolver.query(
+                collection,
+                arrayOf(
+                    MediaStore.Audio.Media._ID,
+                    MediaStore.Audio.Media.TITLE,
+                    MediaStore.Audio.Media.ARTIST,
+                    MediaStore.Audio.Media.ALBUM,
+                    MediaStore.Audio.Media.ALBUM_ID,
+                    MediaStore.Audio.Media.DURATION,
+                    MediaStore.Audio.Media.DATA,
+                    MediaStore.Audio.Media.SIZE,
+                    MediaStore.Audio.Media.DATE_ADDED,
+                ),
+                null,
+                null,
+                "${MediaStore.Audio.Media.DATE_ADDED} DESC",
+            )?.use { cursor ->
+                val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
+                val titleIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
+                val artistIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
+                val albumIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
+                val albumIdIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
+                val durationIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
+                val dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
+                val sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)
+                val dateIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)
+                buildList<LocalTrack> {
+                    while (cursor.moveToNext()) {
+                        val id = cursor.getLong(idIndex)
+                        val albumId = cursor.getLong(albumIdIndex)
+                        val (normalizedArtist, cleanTitle) = normalizeMeta(
+                            cursor.getString(titleIndex).orEmpty(),
+                            cursor.getString(artistIndex).orEmpty(),
+                        )
+                        val path = cursor.getString(dataIndex).orEmpty()
+                        val track = LocalTrack(
+                            id = id,
+                            title = cleanTitle,
+                            artist = normalizedArtist,
+                            album = cursor.getString(albumIndex).orEmpty(),
+                            durationSec = (cursor.getLong(durationIndex) / 1000).toInt(),
+                            uri = ContentUris.withAppendedId(collection, id).toString(),
+                            coverUri = if (albumId > 0) ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString() else "",
+                            sizeBytes = cursor.getLong(sizeIndex),
+                            relativePath = DownloadKeys.relativePathFromAbsolute(path),
+                            path = path,
+                            dateAdded = cursor.getLong(dateIndex) * 1000L,
+                        )
+                        add(applyManifest(track, manifest))
+                    }
+                }
+            } ?: return LocalScan(error = "无法读取本地音乐库")
+            LocalScan(tracks = tracks)
+        } catch (error: Exception) {
+            LocalScan(error = "扫描本地音乐失败：${error.message}", permissionDenied = error is SecurityException)
         }
     }
 
@@ -466,7 +558,7 @@ object AndroidPlatform : MiliPlatform {
         }
     }
 
-    private fun sanitize(value: String): String =
+    internal fun sanitize(value: String): String =
         value.replace(Regex("""[\\/:*?"<>|]"""), "_").take(80).trim().ifBlank { "mili-audio" }
 
     private fun copyWithProgress(
@@ -509,7 +601,7 @@ object AndroidPlatform : MiliPlatform {
             port = data.int("port"),
             token = data.str("token"),
             apiVersion = data.str("api_version"),
-            version = data.str("version").ifBlank { data.str("core_version") },
+            coreVersion = data.str("version").ifBlank { data.str("core_version") },
         )
     }
 }

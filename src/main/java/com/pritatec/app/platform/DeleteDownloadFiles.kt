@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Both the content URI and the file path are removed on the IO dispatcher.
  */
-internal suspend fun deleteDownload(track: LocalTrack): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun deleteTrackDownload(track: LocalTrack): Boolean = withContext(Dispatchers.IO) {
     // Any exception, such as an unparsable URI or a denied delete, counts as not deleted.
     val uriDeleted = runCatching {
         val ctx = AndroidPlatform.appContext
@@ -23,7 +23,7 @@ internal suspend fun deleteDownload(track: LocalTrack): Boolean = withContext(Di
     // The manifest entry is dropped only when something was actually removed, so a failed delete
     // keeps the record.
     if (deleted) {
-        AndroidPlatform.downloadStore.remove(AndroidPlatform.trackKey(track))
+        AndroidPlatform.downloadStore.remove(AndroidPlatform.fileKey(track))
     }
     deleted
 }

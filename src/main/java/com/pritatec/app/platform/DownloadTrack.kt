@@ -12,7 +12,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun download(streamUrl: String, song: Song, onProgress: (Int) -> Unit): DownloadOutcome = withContext(Dispatchers.IO) {
+internal suspend fun downloadTrack(streamUrl: String, song: Song, onProgress: (Int) -> Unit): DownloadOutcome = withContext(Dispatchers.IO) {
     // Before Android 10, writing to shared storage needs WRITE_EXTERNAL_STORAGE. From Android 10
     // on, MediaStore is used and needs no such permission.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&

@@ -4,7 +4,7 @@ import com.pritatec.app.data.DownloadedTrack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun downloadedRecords(): List<DownloadedTrack> = withContext(Dispatchers.IO) {
+internal suspend fun readDownloadedRecords(): List<DownloadedTrack> = withContext(Dispatchers.IO) {
     val manifest = AndroidPlatform.readManifest()
     // With an empty manifest there is nothing to match, so the media scan is skipped.
     if (manifest.isEmpty()) return@withContext emptyList()

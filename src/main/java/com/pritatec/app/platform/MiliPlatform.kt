@@ -52,9 +52,9 @@ interface MiliPlatform {
     /** Scan the device for local audio. */
     suspend fun scanLocal(): LocalScan
     /** Resolve a scanned track to its recorded original [Song]. */
-    suspend fun originalSong(track: LocalTrack): Song
+    suspend fun originalSong(track: LocalTrack): Song?
     /** Lyrics stored for a local track. */
-    suspend fun localLyric(track: LocalTrack): Lyric
+    suspend fun localLyric(track: LocalTrack): Lyric?
     /** Record the song and lyrics for a downloaded local track. */
     suspend fun rememberDownload(track: LocalTrack, song: Song, lyric: Lyric)
     /** Delete a downloaded local track. */

@@ -2,12 +2,12 @@ package com.pritatec.app.platform
 
 import com.pritatec.app.data.LocalTrack
 import com.pritatec.app.data.Song
-import com.pritatec.app.data.int_
+import com.pritatec.app.data.int
 import com.pritatec.app.data.str
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun originalSong(track: LocalTrack): Song? = withContext(Dispatchers.IO) {
+internal suspend fun readOriginalSong(track: LocalTrack): Song? = withContext(Dispatchers.IO) {
     val record = AndroidPlatform.manifestRecord(track, AndroidPlatform.readManifest()) ?: return@withContext null
     val id = record.str("id")
     val source = record.str("source")
@@ -19,7 +19,7 @@ internal suspend fun originalSong(track: LocalTrack): Song? = withContext(Dispat
         name = record.str("title"),
         artist = record.str("artist"),
         album = record.str("album"),
-        duration = record.int_("duration"),
+        duration = record.int("duration"),
         source = source,
     )
 }
