@@ -39,7 +39,9 @@ internal fun MiliPage.savePlaybackState(detached: Boolean = false) {
     // Once a save has been written, an empty queue is still saved, so a cleared state persists.
     if (queue.isEmpty() && currentSong == null && lastSavedPlayback.isEmpty()) return
     val saved = encodePlaybackMemory(queue.toList(), currentIndex, positionMs, playing, shuffle, repeatMode)
-    if (saved == lastSavedPlayback) return
+    // The page's last save always writes: an earlier write of the same text may still be pending
+    // in the page scope, which ends with the page.
+    if (saved == lastSavedPlayback && !detached) return
     lastSavedPlayback = saved
     if (detached) {
         // A fresh scope keeps this write from being cancelled along with the page scope.

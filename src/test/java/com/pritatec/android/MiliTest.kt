@@ -1,6 +1,7 @@
 package com.pritatec.android
 
 import android.os.Looper
+import androidx.media3.common.Player
 import com.pritatec.app.MiliPage
 import com.pritatec.app.platform.AndroidPlatform
 import com.pritatec.app.platform.PlaybackHolder
@@ -24,13 +25,24 @@ object MiliTest {
         val field = AndroidPlatform::class.java.getDeclaredField("core").apply { isAccessible = true }
         (field.get(AndroidPlatform) as Core?)?.stop()
         field.set(AndroidPlatform, null)
-        runCatching { PlaybackHolder.player.run { stop(); clearMediaItems() } }
+        // The player outlives the page as in one process; a new process would start it afresh.
+        runCatching {
+            PlaybackHolder.player.run {
+                stop(); clearMediaItems(); playWhenReady = false; shuffleModeEnabled = false; repeatMode = Player.REPEAT_MODE_OFF
+            }
+        }
         coreDir.deleteRecursively()
         from?.copyRecursively(coreDir)
     }
 
-    fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { waitFor { page.bootState != 0 } }
+    private var launchedIn: Any? = null
+
+    fun launch(): ActivityController<MainActivity> {
+        // Robolectric doesn't end a test's activities: the first launch of a test drops earlier tests' pages.
+        if (launchedIn !== RuntimeEnvironment.getApplication()) BridgeManager.pagers.clear()
+        launchedIn = RuntimeEnvironment.getApplication()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { waitFor { page.bootState != 0 } }
+    }
 
     val page: MiliPage get() = BridgeManager.currentPager as MiliPage
 
