@@ -424,21 +424,24 @@ object AndroidPlatform : MiliPlatform {
         )
     }
 
+    /** The MediaStore columns that [queryTrack] and [scanLocalFiles] read. */
+    private val trackColumns = arrayOf(
+        MediaStore.Audio.Media._ID,
+        MediaStore.Audio.Media.TITLE,
+        MediaStore.Audio.Media.ARTIST,
+        MediaStore.Audio.Media.ALBUM,
+        MediaStore.Audio.Media.ALBUM_ID,
+        MediaStore.Audio.Media.DURATION,
+        MediaStore.Audio.Media.DATA,
+        MediaStore.Audio.Media.SIZE,
+        MediaStore.Audio.Media.DATE_ADDED,
+    )
+
     private fun queryTrack(id: Long): LocalTrack? {
         val target = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
         return appContext.contentResolver.query(
             target,
-            arrayOf(
-                MediaStore.Audio.Media._ID,
-                MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.ARTIST,
-                MediaStore.Audio.Media.ALBUM,
-                MediaStore.Audio.Media.ALBUM_ID,
-                MediaStore.Audio.Media.DURATION,
-                MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.SIZE,
-                MediaStore.Audio.Media.DATE_ADDED,
-            ),
+            trackColumns,
             null,
             null,
             null,
@@ -471,17 +474,7 @@ object AndroidPlatform : MiliPlatform {
             val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             val tracks = appContext.contentResolver.query(
                 collection,
-                arrayOf(
-                    MediaStore.Audio.Media._ID,
-                    MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.ARTIST,
-                    MediaStore.Audio.Media.ALBUM,
-                    MediaStore.Audio.Media.ALBUM_ID,
-                    MediaStore.Audio.Media.DURATION,
-                    MediaStore.Audio.Media.DATA,
-                    MediaStore.Audio.Media.SIZE,
-                    MediaStore.Audio.Media.DATE_ADDED,
-                ),
+                trackColumns,
                 null,
                 null,
                 "${MediaStore.Audio.Media.DATE_ADDED} DESC",
