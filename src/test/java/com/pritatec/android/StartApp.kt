@@ -13,6 +13,6 @@ class StartApp {
         MiliTest.installCatalog(File(System.getProperty("mili.catalog") ?: MiliTest.catalog.path))
         MiliTest.launch()
         MiliTest.waitFor { MiliTest.page.bootState == 2 || MiliTest.page.chartRows.isNotEmpty() }
-        MiliTest.page.texts().filter { it.isNotBlank() }.forEach(::println)
+        MiliTest.page.texts().filter { text -> text.any { it.isLetterOrDigit() } }.forEach(::println)
     }
 }
