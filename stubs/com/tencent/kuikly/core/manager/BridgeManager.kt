@@ -39,8 +39,8 @@ object BridgeManager {
         } else {
             val pager = pagers[id] ?: return
             when (methodId) {
-                RESUME_INSTANCE -> { pager.appeared = true; kuiklyGuard { pager.pageDidAppear() } }
-                PAUSE_INSTANCE -> { pager.appeared = false; kuiklyGuard { pager.pageDidDisappear() } }
+                RESUME_INSTANCE -> kuiklyGuard { pager.pageDidAppear() }
+                PAUSE_INSTANCE -> kuiklyGuard { pager.pageDidDisappear() }
                 BACK_PRESS -> {
                     var handled = false
                     kuiklyGuard { handled = pager.backPressHandler.handle() }

@@ -33,9 +33,6 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>(ContainerAttr(), Even
     var pagerData = PagerData(JSONObject(), 0f, 0f)
         internal set
     val backPressHandler = BackPressHandler()
-    /** True between the delegator's onResume and onPause. */
-    var appeared = false
-        internal set
 
     open fun created() {}
     open fun pageDidAppear() {}

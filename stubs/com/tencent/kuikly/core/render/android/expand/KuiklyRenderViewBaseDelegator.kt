@@ -8,7 +8,6 @@ import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.base.kuiklyLog
 import com.tencent.kuikly.core.base.kuiklyReport
 import com.tencent.kuikly.core.manager.BridgeManager
-import com.tencent.kuikly.core.pager.Pager
 import org.json.JSONObject
 
 interface KuiklyRenderViewBaseDelegatorDelegate
@@ -18,8 +17,6 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
     /** This page's instance id ("" before onAttach). */
     var instanceId = ""
         private set
-    /** The attached page, while it lives. */
-    val pager: Pager? get() = BridgeManager.pagers[instanceId]
 
     fun onAttach(container: ViewGroup, contextCode: String, pageName: String, params: Map<String, Any>) {
         val core = try {
