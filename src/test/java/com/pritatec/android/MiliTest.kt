@@ -3,12 +3,15 @@ package com.pritatec.android
 import android.os.Looper
 import androidx.media3.common.Player
 import com.pritatec.app.MiliPage
+import com.pritatec.app.platform.AndroidAudioPlayer
 import com.pritatec.app.platform.AndroidPlatform
 import com.pritatec.app.platform.PlaybackHolder
 import com.pritatec.core.mobile.Core
 import com.tencent.kuikly.core.base.DeclarativeBaseView
 import com.tencent.kuikly.core.manager.BridgeManager
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.cancel
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,11 +23,12 @@ object MiliTest {
     val catalog = File("src/test/resources/catalog")
     val coreDir: File get() = File(RuntimeEnvironment.getApplication().filesDir, "core")
 
-    /** Copies [from] into the app's files/core, after ending the core and player of an earlier test. */
+    /** Copies [from] into the app's files/core, after ending the pages, core and player of an earlier test. */
     fun installCatalog(from: File? = catalog) {
-        val field = AndroidPlatform::class.java.getDeclaredField("core").apply { isAccessible = true }
-        (field.get(AndroidPlatform) as Core?)?.stop()
-        field.set(AndroidPlatform, null)
+        endEarlierTest()
+        val core = field(AndroidPlatform, "core")
+        (core.get(AndroidPlatform) as Core?)?.stop()
+        core.set(AndroidPlatform, null)
         // The player outlives the page as in one process; a new process would start it afresh.
         runCatching {
             PlaybackHolder.player.run {
@@ -37,10 +41,30 @@ object MiliTest {
 
     private var launchedIn: Any? = null
 
+    /**
+     * Robolectric doesn't end a test's activities: a test's first step ends earlier tests' pages as
+     * the end of their process would, so that none of their work saves into this test's app.
+     */
+    private fun endEarlierTest() {
+        val app = RuntimeEnvironment.getApplication()
+        if (launchedIn === app) return
+        launchedIn = app
+        BridgeManager.pagers.values.forEach { (it as MiliPage).scope.cancel() }
+        BridgeManager.pagers.clear()
+        // Robolectric drops every looper's messages between tests, the player's own among them: this
+        // test's process gets a new player and audio engine. (The old player can't be released: its
+        // app, which holds its receiver, is gone.)
+        PlaybackHolder.player.stop()
+        (field(PlaybackHolder, "initialized").get(PlaybackHolder) as AtomicBoolean).set(false)
+        PlaybackHolder.init(app)
+        val engine = field(AndroidPlatform, "audioEngine\$delegate").get(AndroidPlatform)
+        field(engine, "_value").set(engine, AndroidAudioPlayer())
+    }
+
+    private fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }
+
     fun launch(): ActivityController<MainActivity> {
-        // Robolectric doesn't end a test's activities: the first launch of a test drops earlier tests' pages.
-        if (launchedIn !== RuntimeEnvironment.getApplication()) BridgeManager.pagers.clear()
-        launchedIn = RuntimeEnvironment.getApplication()
+        endEarlierTest()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { waitFor { page.bootState != 0 } }
     }
 

@@ -1,5 +1,6 @@
 package com.pritatec.android
 
+import android.os.Looper
 import androidx.media3.common.Player
 import com.pritatec.android.MiliTest.catalog
 import com.pritatec.android.MiliTest.installCatalog
@@ -11,6 +12,7 @@ import com.pritatec.android.MiliTest.waitFor
 import com.pritatec.app.currentIndex
 import com.pritatec.app.currentSong
 import com.pritatec.app.durationMs
+import com.pritatec.app.playing
 import com.pritatec.app.positionMs
 import com.pritatec.app.removeFromQueue
 import com.pritatec.app.repeatMode
@@ -19,6 +21,7 @@ import com.pritatec.app.showQueue
 import com.pritatec.app.platform.PlaybackHolder
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -57,6 +60,12 @@ class PlaybackTest {
         val mini = node("打开播放页，晨光，林溪")
         assertTrue(mini.texts().containsAll(listOf("晨光", "林溪")))
         mini.click()
+        // The player's own work runs in Robolectric's clock, which stands still: let it run until the song plays.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); player.isPlaying && page.playing }
+        full("暂停").click()
+        waitFor { !player.isPlaying && !page.playing }
+        full("播放").click()
+        waitFor { player.isPlaying && page.playing }
         full("下一首").click()
         waitFor { player.currentMediaItemIndex == 1 && page.currentSong?.name == "夜航" }
         assertTrue(node("播放页").texts().contains("夜航"))
@@ -120,14 +129,15 @@ class PlaybackTest {
             }
         }
         player.addListener(listener)
+        val slider = full("播放进度") // found first: the search idles, and the player's snapshot sets the duration
         page.durationMs = 0
-        full("播放进度").slide(0.25f)
-        assertEquals(50_000L, page.positionMs) // a quarter of 晨光's 200 s (the player clamps it to the clip)
+        slider.slide(0.05f)
+        assertEquals(10_000L, page.positionMs) // a twentieth of 晨光's 200 s, within its clip
         waitFor { seeks.size == 1 }
         page.currentSong = page.currentSong!!.copy(duration = 0)
         page.durationMs = 0
         val before = page.positionMs
-        full("播放进度").slide(0.75f)
+        slider.slide(0.75f)
         Thread.sleep(200); waitFor { true }
         player.removeListener(listener)
         assertEquals(1, seeks.size)
