@@ -11,6 +11,7 @@ import com.pritatec.android.MiliTest.page
 import com.pritatec.android.MiliTest.tap
 import com.pritatec.android.MiliTest.waitFor
 import com.pritatec.app.currentSong
+import com.pritatec.app.data.PLAYBACK_AUTOPLAY_PREF
 import com.pritatec.app.data.PLAYBACK_MEMORY_KEY
 import com.pritatec.app.data.PlayableItem
 import com.pritatec.app.data.Song
@@ -133,6 +134,7 @@ class KeptAcrossLaunchesTest {
 
         tap("我的标签"); tap("播放与歌词")
         switchOf("启动时自动播放").switchTo(true)
+        waitFor { prefs.getString(PLAYBACK_AUTOPLAY_PREF, null) == "1" } // saved before the page ends, which cancels the write
         app = relaunch(app, newProcess = true)
         waitFor { player.playWhenReady && player.currentMediaItemIndex == 1 }
 
