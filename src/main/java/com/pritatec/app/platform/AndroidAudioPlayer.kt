@@ -169,10 +169,12 @@ class AndroidAudioPlayer : AudioEngine {
         // An empty queue only clears the player: the service is not started and emit() is not
         // called here.
         if (items.isEmpty()) {
+            // The cache empties at once, as seekTo caches its target: the page's poll, which takes the
+            // engine's queue when the page has none, must not take back the queue being cleared.
+            cachedItems = emptyList()
             main.post {
                 val player = PlaybackHolder.player
                 player.clearMediaItems()
-                cachedItems = emptyList()
             }
             return
         }
