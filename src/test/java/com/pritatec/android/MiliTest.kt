@@ -2,6 +2,7 @@ package com.pritatec.android
 
 import android.os.Looper
 import androidx.media3.common.Player
+import com.bumptech.glide.Glide
 import com.pritatec.app.MiliPage
 import com.pritatec.app.platform.AndroidAudioPlayer
 import com.pritatec.app.platform.AndroidPlatform
@@ -9,6 +10,7 @@ import com.pritatec.app.platform.PlaybackHolder
 import com.pritatec.core.mobile.Core
 import com.tencent.kuikly.core.base.DeclarativeBaseView
 import com.tencent.kuikly.core.manager.BridgeManager
+import com.tencent.kuikly.core.render.android.adapter.KuiklyRenderAdapterManager
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.cancel
@@ -59,6 +61,9 @@ object MiliTest {
         PlaybackHolder.init(app)
         val engine = field(AndroidPlatform, "audioEngine\$delegate").get(AndroidPlatform)
         field(engine, "_value").set(engine, AndroidAudioPlayer())
+        // Glide and the image and font adapters hold the earlier app: this one's MainActivity makes its own.
+        Glide.tearDown()
+        KuiklyRenderAdapterManager.run { krImageAdapter = null; krFontAdapter = null }
     }
 
     private fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }
