@@ -47,6 +47,11 @@ class KeptAcrossLaunchesTest {
 
     private fun switchOf(title: String) = node(title).parent!!.parent!!.find { it.type == "Switch" }!!
 
+    /** Waits until [key] holds what the page would save, as a user's next tap comes after the save has run. */
+    private fun saved(key: String, value: () -> String) = waitFor { prefs.getString(key, null) == value() }
+    private fun favoritesSaved() = saved("favorites") { encodeSongList(page.favorites.toList()) }
+    private fun playbackSaved() = saved(PLAYBACK_MEMORY_KEY) { page.lastSavedPlayback }
+
     /** Ends [app]'s activity once its last save is written, then launches again; [newProcess] also drops player and core. */
     private fun relaunch(app: ActivityController<MainActivity>, newProcess: Boolean): ActivityController<MainActivity> {
         shadowOf(Looper.getMainLooper()).idle()
@@ -63,11 +68,11 @@ class KeptAcrossLaunchesTest {
         installCatalog()
         val app = launch()
         tap("热歌榜"); tap("播放全部")
-        tap("收藏")
+        tap("收藏"); favoritesSaved()
         tap("下一首"); waitFor { page.currentSong?.name == "夜航" }
-        tap("收藏"); tap("收藏")
+        tap("收藏"); favoritesSaved(); tap("收藏"); favoritesSaved()
         tap("下一首"); waitFor { page.currentSong?.name == "潮汐" }
-        tap("收藏")
+        tap("收藏"); favoritesSaved()
         assertEquals("\ue25b", node("收藏").attrs["text"])
 
         relaunch(app, newProcess = false)
@@ -120,9 +125,9 @@ class KeptAcrossLaunchesTest {
     fun theLastPlaybackComesBackAtLaunchPlayingOnlyWithAutoplay() {
         installCatalog()
         var app = launch()
-        tap("热歌榜"); tap("播放 夜航，林溪")
-        tap("随机播放"); tap("循环模式"); tap("循环模式")
-        node("播放进度").slide(0.005f)
+        tap("热歌榜"); tap("播放 夜航，林溪"); playbackSaved()
+        tap("随机播放"); playbackSaved(); tap("循环模式"); playbackSaved(); tap("循环模式"); playbackSaved()
+        node("播放进度").slide(0.005f); playbackSaved()
         app = relaunch(app, newProcess = true)
         val saved = decodePlaybackMemory(prefs.getString(PLAYBACK_MEMORY_KEY, "")!!)!!
         assertTrue(saved.positionMs > 0)
@@ -134,7 +139,7 @@ class KeptAcrossLaunchesTest {
 
         tap("我的标签"); tap("播放与歌词")
         switchOf("启动时自动播放").switchTo(true)
-        waitFor { prefs.getString(PLAYBACK_AUTOPLAY_PREF, null) == "1" } // saved before the page ends, which cancels the write
+        saved(PLAYBACK_AUTOPLAY_PREF) { "1" } // before the page ends, which cancels the write
         app = relaunch(app, newProcess = true)
         waitFor { player.playWhenReady && player.currentMediaItemIndex == 1 }
 

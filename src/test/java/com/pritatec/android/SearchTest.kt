@@ -81,7 +81,8 @@ class SearchTest {
         installCatalog()
         val first = launch()
         tap("搜索标签")
-        ((1..11).map { "词$it" } + "词3").forEach { searched(it) }
+        // Each search's save lands before the next search, as at a user's pace.
+        ((1..11).map { "词$it" } + "词3").forEach { searched(it); waitFor { prefs().getString("search.history", null) == page.history.joinToString("\n") } }
         val expected = listOf("词3") + (11 downTo 4).map { "词$it" } + "词2"
         waitFor { prefs().getString("search.history", null) == expected.joinToString("\n") }
         first.pause().stop().destroy()
