@@ -134,7 +134,10 @@ object AndroidPlatform : MiliPlatform {
         appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null)
     }
 
-    override suspend fun putPref(key: String, value: String) = withContext(Dispatchers.IO) {
+    // One write at a time, in the order asked: one tap can save a key several times at once.
+    private val prefWrites = Dispatchers.IO.limitedParallelism(1)
+
+    override suspend fun putPref(key: String, value: String) = withContext(prefWrites) {
         // apply writes asynchronously, so a read right after sees the in-memory value.
         appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply()
     }
