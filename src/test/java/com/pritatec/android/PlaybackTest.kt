@@ -43,7 +43,6 @@ class PlaybackTest {
 
     private fun playChart(song: String? = null) {
         installCatalog(); launch()
-        player.repeatMode = Player.REPEAT_MODE_OFF; player.shuffleModeEnabled = false // one player per process
         tap("热歌榜"); tap(song?.let { "播放 $it" } ?: "播放全部")
         waitFor { player.mediaItemCount == 3 }
     }
