@@ -73,6 +73,8 @@ class MiliPage : Pager() {
     internal var downloadTasks by observableList<DownloadTask>(ObservableThreadSafetyMode.NONE)
     internal var downloadedTracks by observableList<DownloadedTrack>(ObservableThreadSafetyMode.NONE)
     internal var lyricLines by observableList<LyricLine>(ObservableThreadSafetyMode.NONE)
+    // Counts loadLyric calls, so only the latest request's reply is shown.
+    internal var lyricRequest: Int = 0
 
     internal lateinit var scope: CoroutineScope
 
@@ -123,6 +125,7 @@ class MiliPage : Pager() {
                 when {
                     showQueue -> showQueue = false
                     showFavorites -> showFavorites = false
+                    showDownloads -> showDownloads = false
                     showSettings -> showSettings = false
                     showAbout -> showAbout = false
                     detailOpen -> detailOpen = false
@@ -181,7 +184,8 @@ class MiliPage : Pager() {
                     hydratePlaybackFromEngine()
                 }
                 if (playing) {
-                    positionMs = audio.positionMs
+                    // As with snapshots, the position the user or restore set is kept meanwhile.
+                    if (!scrubbing && !restoringPlayback) positionMs = audio.positionMs
                     // Polling only fills an unknown duration, never replaces a known one.
                     if (durationMs <= 0L && audio.durationMs > 0L) {
                         durationMs = audio.durationMs

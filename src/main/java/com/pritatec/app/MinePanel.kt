@@ -11,6 +11,7 @@ import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
 import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.Scroller
@@ -28,7 +29,8 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                 flex(1f)
                 showScrollerIndicator(false)
             }
-            MineHero(ctx)
+            // The hero reads currentSong once as it is built, so it is built again when the song changes.
+            vbind({ ctx.currentSong?.key }) { MineHero(ctx) }
             // 一行更新提示（有远端版本信息时才出现，点击跳关于页）
             vif({
                 // The banner is built only while remoteVersion is non-null. Tapping it opens the

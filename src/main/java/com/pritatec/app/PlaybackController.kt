@@ -182,20 +182,25 @@ internal fun MiliPage.loadLyric(song: Song) {
     lyricIndex = -1
     lyricError = ""
     lyricLoading = true
+    val request = ++lyricRequest
     scope.launch {
         try {
-            lyric = if (song.source == "local") {
+            val loaded = if (song.source == "local") {
                 loadLocalLyric(this@loadLyric, client, song)
             } else {
                 client.lyricFor(song)
             }
+            // A reply to an earlier request is dropped, so a slower one can't replace the current
+            // song's lyric.
+            if (request != lyricRequest) return@launch
+            lyric = loaded
             lyricLines.clear()
             lyricLines.addAll(lyric.lines)
             if (lyric.lines.isEmpty()) lyricError = "没有找到歌词"
         } catch (_: Exception) {
-            lyricError = "歌词服务暂时不可用"
+            if (request == lyricRequest) lyricError = "歌词服务暂时不可用"
         } finally {
-            lyricLoading = false
+            if (request == lyricRequest) lyricLoading = false
         }
     }
 }

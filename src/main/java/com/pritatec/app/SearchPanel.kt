@@ -158,14 +158,17 @@ fun ViewContainer<*,*>.TopListDetail(ctx: MiliPage) {
         velseif({ ctx.detailError.isNotBlank() }) {
             EmptyState("没有拿到歌曲", ctx.detailError, "重试") {
                 // 重试：重新解析一次
-                ctx.detailSongs.clear(); ctx.detailLoading = true; ctx.detailError = ""
-                // 再次触发 openTopList 逻辑：直接重开
                 val src = ctx.topSources.firstOrNull { it.source == ctx.detailSource }
                 // The chart is found again by source and then by title. If two lists under one
                 // source share a name, the first is reopened.
                 val list = src?.toplists?.firstOrNull { it.name == ctx.detailTitle }
-                // When the source or list can no longer be found, no request is made.
-                if (src != null && list != null) ctx.openTopList(ChartRow(src, list))
+                // When the source or list can no longer be found, no request is made and the error
+                // stays.
+                if (src != null && list != null) {
+                    ctx.detailSongs.clear(); ctx.detailLoading = true; ctx.detailError = ""
+                    // 再次触发 openTopList 逻辑：直接重开
+                    ctx.openTopList(ChartRow(src, list))
+                }
             }
         }
         velse {

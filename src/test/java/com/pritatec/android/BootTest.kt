@@ -11,6 +11,7 @@ import com.pritatec.app.bootError
 import com.pritatec.app.coreVersion
 import com.pritatec.app.detailOpen
 import com.pritatec.app.showAbout
+import com.pritatec.app.showDownloads
 import com.pritatec.app.showFavorites
 import com.pritatec.app.showPlayer
 import com.pritatec.app.showQueue
@@ -52,8 +53,8 @@ class BootTest {
         val activity = launch().get()
         node("热歌榜")
         page.showPlayer = true; page.detailOpen = true; page.showAbout = true
-        page.showSettings = true; page.showFavorites = true; page.showQueue = true
-        val open = listOf({ page.showQueue }, { page.showFavorites }, { page.showSettings },
+        page.showSettings = true; page.showDownloads = true; page.showFavorites = true; page.showQueue = true
+        val open = listOf({ page.showQueue }, { page.showFavorites }, { page.showDownloads }, { page.showSettings },
             { page.showAbout }, { page.detailOpen }, { page.showPlayer })
         for (i in open.indices) {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))

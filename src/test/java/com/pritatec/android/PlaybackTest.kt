@@ -61,6 +61,13 @@ class PlaybackTest {
         mini.click()
         // The player's own work runs in Robolectric's clock, which stands still: let it run until the song plays.
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); player.isPlaying && page.playing }
+        // While the slider is dragged, the song plays on and the page's position stays where the drag began.
+        full("播放进度").fire("beginDragSlider", 0f)
+        val held = page.positionMs
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertEquals(held, page.positionMs)
+        full("播放进度").slide(0f)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); player.isPlaying && page.playing }
         full("暂停").click()
         waitFor { !player.isPlaying && !page.playing }
         full("播放").click()

@@ -230,9 +230,10 @@ class AndroidAudioPlayer : AudioEngine {
     override fun seekTo(positionMs: Long) {
         // The target is cached at once so positionMs reflects the seek before the main thread runs
         // it.
-        cachedPosition = positionMs.coerceAtLeast(0L)
+        val target = positionMs.coerceAtLeast(0L)
+        cachedPosition = target
         main.post {
-            PlaybackHolder.player.seekTo(cachedPosition)
+            PlaybackHolder.player.seekTo(target)
             emit()
         }
     }

@@ -317,8 +317,8 @@ object AndroidPlatform : MiliPlatform {
         val record = manifestRecord(track, manifest) ?: return track
         return track.copy(
             title = record.str("title").ifBlank { track.title },
-            artist = record.str("artist"),
-            album = record.str("album"),
+            artist = record.str("artist").ifBlank { track.artist },
+            album = record.str("album").ifBlank { track.album },
             durationSec = record.int("duration").takeIf { it > 0 } ?: track.durationSec,
         )
     }

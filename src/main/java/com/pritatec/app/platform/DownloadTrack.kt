@@ -37,7 +37,7 @@ internal suspend fun downloadTrack(streamUrl: String, song: Song, onProgress: (I
         // Parameters after ';' are stripped, so "audio/mpeg; charset=x" becomes "audio/mpeg".
         val mime = conn.contentType?.substringBefore(';')
             ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "audio/mpeg"
-        val name = AndroidPlatform.sanitize("${song.artist} - ${song.name}".ifBlank { song.name }) + ".$ext"
+        val name = AndroidPlatform.sanitize(if (song.artist.isBlank()) song.name else "${song.artist} - ${song.name}") + ".$ext"
         // Progress updates are delivered on the UI thread
         val track =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) AndroidPlatform.saveViaMediaStore(song, conn, name, mime) { AndroidPlatform.postToUi { onProgress(it) } }
