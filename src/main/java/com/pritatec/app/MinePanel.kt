@@ -85,21 +85,26 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
             ) {
                 ctx.scanLibrary()
             }
-            ActionRow(
-                "播放队列",
-                "${ctx.queue.size} 首 · 与系统媒体会话共用",
-                "\uE4FC"
-            ) {
-                ctx.openQueue()
+            // The counts are read as the rows are built, so each row is built again when its count changes.
+            vbind({ ctx.queue.size }) {
+                ActionRow(
+                    "播放队列",
+                    "${ctx.queue.size} 首 · 与系统媒体会话共用",
+                    "\uE4FC"
+                ) {
+                    ctx.openQueue()
+                }
             }
-            ActionRow(
-                "收藏",
-                "${ctx.favorites.size} 首 · 点 ♡ 收藏喜欢的歌",
-                "\uE25B"
-            ) {
-                // Favorites and settings are opened by setting a flag on the page, not through an
-                // open* helper like the other rows.
-                ctx.showFavorites = true
+            vbind({ ctx.favorites.size }) {
+                ActionRow(
+                    "收藏",
+                    "${ctx.favorites.size} 首 · 点 ♡ 收藏喜欢的歌",
+                    "\uE25B"
+                ) {
+                    // Favorites and settings are opened by setting a flag on the page, not through an
+                    // open* helper like the other rows.
+                    ctx.showFavorites = true
+                }
             }
             SectionHeader("设置与关于")
             ActionRow(
