@@ -90,6 +90,7 @@ class LyricsTest {
         // The title match of song 2 answers after the saved record of song 0, played next: its late lyric is dropped.
         page.playLocal(2); page.playLocal(0)
         repeat(25) { Thread.sleep(40); waitFor { true } }
+        waitFor { !page.lyricLoading }
         assertEquals(listOf("下载时保存的一行"), page.lyricLines.map { it.text })
 
         val copy = runBlocking { page.api!!.lyricFor(Song(id = "gone", name = "晨光 - 副本", artist = "林溪", source = "netease")) }
