@@ -30,16 +30,16 @@ class MiliImageAdapter(private val context: Context) : IKRImageAdapter {
                 else -> Unit
             }
         }
-        request.into(object : CustomTarget<android.graphics.drawable.Drawable>() {
+        request.into(object : CustomTarget<Drawable>() {
             override fun onResourceReady(
-                resource: android.graphics.drawable.Drawable,
-                transition: Transition<in android.graphics.drawable.Drawable>?,
+                resource: Drawable,
+                transition: Transition<in Drawable>?,
             ) = callback(resource)
 
             // A cleared load and a failed load both report null, so callback may also be called
             // with null after an earlier success.
-            override fun onLoadCleared(placeholder: android.graphics.drawable.Drawable?) = callback(null)
-            override fun onLoadFailed(errorDrawable: android.graphics.drawable.Drawable?) = callback(null)
+            override fun onLoadCleared(placeholder: Drawable?) = callback(null)
+            override fun onLoadFailed(errorDrawable: Drawable?) = callback(null)
         })
     }
 }
