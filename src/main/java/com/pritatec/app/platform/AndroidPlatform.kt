@@ -65,7 +65,7 @@ object AndroidPlatform : MiliPlatform {
     internal val downloadStore: DownloadStore by lazy { DownloadStore(appContext) }
     private const val PREFS = "mili"
     private const val MANIFEST_KEY = "download_manifest"
-    private val manifestJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true; isLenient = true }
+    private val manifestJson = Json { ignoreUnknownKeys = true; isLenient = true }
     @Volatile private var legacyManifestChecked = false
 
     fun attach(context: Context) {
@@ -302,10 +302,10 @@ object AndroidPlatform : MiliPlatform {
             val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val json = prefs.getString(MANIFEST_KEY, null)
                 ?: return
-            val root = runCatching { manifestJson.parseToJsonElement(json) as? kotlinx.serialization.json.JsonObject }
+            val root = runCatching { manifestJson.parseToJsonElement(json) as? JsonObject }
                 .getOrNull() ?: return
             root.forEach { (fileKey, value) ->
-                val record = value as? kotlinx.serialization.json.JsonObject ?: return@forEach
+                val record = value as? JsonObject ?: return@forEach
                 downloadStore.put(fileKey, -1L, "", record.toString())
             }
             // The old key is removed only after every record has been written to the store.
