@@ -493,7 +493,7 @@ internal fun ViewContainer<*, *>.PlayerProgress(ctx: MiliPage, sliderWidth: Floa
         }
         event {
             beginDragSlider { ctx.scrubbing = true }
-            progressDidChanged { r -> ctx.scrubRatio = r.toFloat() }
+            progressDidChanged { r -> ctx.scrubRatio = r }
             // Seeks with the last ratio reported during the drag, then returns the slider to the
             // live position.
             endDragSlider { ctx.seekToRatio(ctx.scrubRatio); ctx.scrubbing = false }

@@ -117,7 +117,7 @@ class MineAndAboutTest {
         check(200, release("v2.5.0")).run {
             assertEquals(VersionStatus.UPDATE_AVAILABLE, status)
             assertEquals(listOf("2.5.0", "米粒 2.5.0 春季版", "修复了播放列表", apk),
-                listOf(remote!!.version, remote!!.name, remote!!.notes, remote!!.downloadUrl))
+                listOf(remote!!.version, remote.name, remote.notes, remote.downloadUrl))
         }
         assertEquals("", check(200, release("v2.6").replace("mili-2.5.0.apk", "notes.txt")).remote!!.downloadUrl)
         listOf("v2.4.0", "2.4", "V2.3.12").forEach { assertEquals(it, VersionStatus.UP_TO_DATE, check(200, release(it)).status) }

@@ -46,8 +46,7 @@ fun decodePlaybackMemory(raw: String): SavedPlayback? {
     val items = (root["items"] as? JsonArray).orEmpty().mapNotNull { element ->
         val obj = element as? JsonObject ?: return@mapNotNull null
         val songObj = obj["song"] as? JsonObject ?: return@mapNotNull null
-        // Entries whose song cannot be parsed are dropped.
-        val song = Song.fromJson(songObj) ?: return@mapNotNull null
+        val song = Song.fromJson(songObj)
         SavedPlayableItem(
             song = song,
             uri = obj.str("uri"),

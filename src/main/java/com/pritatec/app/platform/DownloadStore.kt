@@ -68,7 +68,7 @@ internal class DownloadStore(context: Context) :
             null,
             null,
             "$COL_UPDATED_AT DESC",
-        )?.use { cursor ->
+        ).use { cursor ->
             val keyIndex = cursor.getColumnIndexOrThrow(COL_KEY)
             val idIndex = cursor.getColumnIndexOrThrow(COL_MEDIA_ID)
             val pathIndex = cursor.getColumnIndexOrThrow(COL_RELATIVE_PATH)
@@ -90,8 +90,8 @@ internal class DownloadStore(context: Context) :
     /** A cheap emptiness probe without materializing the whole store. */
     fun isEmpty(): Boolean {
         var empty = true
-        // A null cursor leaves the result true; a cursor with no row yields false.
-        readableDatabase.rawQuery("SELECT COUNT(*) FROM $TABLE", null)?.use { cursor ->
+        // A cursor with no row yields false.
+        readableDatabase.rawQuery("SELECT COUNT(*) FROM $TABLE", null).use { cursor ->
             empty = cursor.moveToFirst() && cursor.getInt(0) == 0
         }
         return empty
