@@ -19,8 +19,8 @@ suspend fun MiliPage.bootstrap() {
         api = CoreApi(info)
         dispatch(MiliUiAction.BootReady(info.coreVersion, info.apiVersion))
         // Launched on scope without awaiting, so scanning and restore run while lists load.
-        scope.launch { this@bootstrap.loadTopLists() }
-        scope.launch { this@bootstrap.loadHotSearch() }
+        scope.launch { loadTopLists() }
+        scope.launch { loadHotSearch() }
         if (platform.hasAudioPermission()) {
             scanLibrary(silent = true)
         }

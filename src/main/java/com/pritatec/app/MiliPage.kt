@@ -321,8 +321,7 @@ private fun MiliPage.retryBootstrap() {
     // The old client is closed and nulled before bootstrap runs again, so the failed instance is
     // released first.
     api?.close(); api = null
-    // this@retryBootstrap passes the page itself, not the launch coroutine receiver.
-    scope.launch { this@retryBootstrap.bootstrap() }
+    scope.launch { bootstrap() }
 }
 
 internal fun ViewContainer<*, *>.MainScaffold(ctx: MiliPage) {

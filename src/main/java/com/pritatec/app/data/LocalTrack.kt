@@ -1,8 +1,5 @@
 package com.pritatec.app.data
 
-import kotlin.text.padStart
-import kotlin.text.substringAfterLast
-
 /**
  * 一首本地曲目，可通过 [asSong] 转成 [Song]。
  */

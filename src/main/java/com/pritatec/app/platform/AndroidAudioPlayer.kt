@@ -192,8 +192,7 @@ class AndroidAudioPlayer : AudioEngine {
             // skips rebuilding from metadata.
             cachedItems = items.toList()
             player.prepare()
-            // else Unit only makes the if a complete expression.
-            if (autoPlay) player.play() else Unit
+            if (autoPlay) player.play()
             emit()
         }
     }
