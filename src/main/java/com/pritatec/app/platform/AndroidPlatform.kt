@@ -283,7 +283,6 @@ object AndroidPlatform : MiliPlatform {
                 // Only rows with a positive media id also get the composite key. Rows migrated
                 // from the old manifest carry -1, so they can be found only by file key.
                 if (row.mediaId > 0L) put(DownloadKeys.key(row.mediaId, row.relativePath, "", row.fileKey), record)
-                put(row.fileKey, record)
             }
         }
     }
