@@ -17,7 +17,7 @@ internal fun MiliPage.download(song: Song) {
     dispatch(MiliUiAction.DownloadStarted(song.key))
     // Replaces any earlier task for this song, such as a failed one being retried.
     downloadTasks.removeAll { it.song.key == song.key }
-    downloadTasks.add(0, DownloadTask(song = song, status = 0, progress = 0))
+    downloadTasks.add(0, DownloadTask(song = song, status = DownloadTask.STATUS_RUNNING, progress = 0))
     scope.launch {
         try {
             val libraryDuplicate = localTracks.any {
@@ -51,16 +51,15 @@ internal fun MiliPage.download(song: Song) {
             if (!result.ok) lyricJob?.cancel()
             val lyric = if (result.ok) lyricJob?.await() else null
             val track = result.track
-            // Task status: 1 = finished, 2 = failed
             if (!result.ok || track == null) {
-                updateDownloadTask(song.key) { it.copy(status = 2, message = result.message) }
+                updateDownloadTask(song.key) { it.copy(status = DownloadTask.STATUS_FAILED, message = result.message) }
                 platform.toast(result.message)
                 return@launch
             }
             // A failure to record the download is ignored; the track is still added to the
             // library.
             runCatching { platform.rememberDownload(track, song, lyric ?: Lyric()) }
-            updateDownloadTask(song.key) { it.copy(status = 1, progress = 100, message = "已完成") }
+            updateDownloadTask(song.key) { it.copy(status = DownloadTask.STATUS_DONE, progress = 100, message = "已完成") }
             platform.toast(
                 if (lyric?.lines?.isNotEmpty() == true) "已下载，歌词已关联" else result.message,
             )
@@ -73,7 +72,7 @@ internal fun MiliPage.download(song: Song) {
             downloadTasks.removeAll { it.song.key == song.key }
             if (showDownloads) loadDownloadedTracks()
         } catch (error: Exception) {
-            updateDownloadTask(song.key) { it.copy(status = 2, message = error.message ?: "下载失败") }
+            updateDownloadTask(song.key) { it.copy(status = DownloadTask.STATUS_FAILED, message = error.message ?: "下载失败") }
             platform.toast("下载失败：${error.message ?: "未知错误"}")
         } finally {
             // This runs on every exit, including the duplicate early return, so the in-progress

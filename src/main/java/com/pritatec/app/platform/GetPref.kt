@@ -1,9 +1,10 @@
 package com.pritatec.app.platform
 
+import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun getPref(key: String): String? = withContext(Dispatchers.IO) {
-    // Returns null when the key was never stored. Mode 0 is MODE_PRIVATE.
-    AndroidPlatform.appContext.getSharedPreferences("mili", 0).getString(key, null)
+    // Returns null when the key was never stored.
+    AndroidPlatform.appContext.getSharedPreferences("mili", Context.MODE_PRIVATE).getString(key, null)
 }
