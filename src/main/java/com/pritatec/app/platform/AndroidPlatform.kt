@@ -600,3 +600,6 @@ object AndroidPlatform : MiliPlatform {
         )
     }
 }
+
+/** Resolve the Android platform singleton. */
+fun currentPlatform(): MiliPlatform = AndroidPlatform

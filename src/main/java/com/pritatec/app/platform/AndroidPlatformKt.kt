@@ -1,4 +1,0 @@
-package com.pritatec.app.platform
-
-/** Resolve the Android platform singleton. */
-fun currentPlatform(): MiliPlatform = AndroidPlatform
