@@ -1,6 +1,9 @@
 package com.pritatec.app
 
 import com.pritatec.app.data.LocalTrack
+import com.pritatec.app.data.PLAYBACK_AUTOPLAY_PREF
+import com.pritatec.app.data.PLAYBACK_MEMORY_KEY
+import com.pritatec.app.data.PLAYBACK_RESTORE_PREF
 import kotlinx.coroutines.launch
 
 fun MiliPage.scanLibrary(silent: Boolean = false) {
@@ -53,8 +56,8 @@ suspend fun MiliPage.loadPreferences() {
     lyricTranslation = platform.getPref("lyric.translation") != "0"
     keepScreenOn = platform.getPref("player.keep_screen_on") != "0"
     saveDownloadLyric = platform.getPref("download.save_lyric") != "0"
-    restorePlayback = platform.getPref("playback.restore") != "0"
-    autoPlayOnLaunch = platform.getPref("playback.autoplay") == "1"
+    restorePlayback = platform.getPref(PLAYBACK_RESTORE_PREF) != "0"
+    autoPlayOnLaunch = platform.getPref(PLAYBACK_AUTOPLAY_PREF) == "1"
 }
 
 
@@ -81,16 +84,16 @@ fun MiliPage.updateSaveDownloadLyric(on: Boolean) {
 
 fun MiliPage.updateRestorePlayback(on: Boolean) {
     restorePlayback = on
-    scope.launch { platform.putPref("playback.restore", if (on) "1" else "0") }
+    scope.launch { platform.putPref(PLAYBACK_RESTORE_PREF, if (on) "1" else "0") }
     // Turning restore off also clears the saved last playback, both in memory and in prefs.
     if (!on) {
         lastSavedPlayback = ""
-        scope.launch { platform.putPref("playback.last", "") }
+        scope.launch { platform.putPref(PLAYBACK_MEMORY_KEY, "") }
     }
 }
 
 
 fun MiliPage.updateAutoPlayOnLaunch(on: Boolean) {
     autoPlayOnLaunch = on
-    scope.launch { platform.putPref("playback.autoplay", if (on) "1" else "0") }
+    scope.launch { platform.putPref(PLAYBACK_AUTOPLAY_PREF, if (on) "1" else "0") }
 }

@@ -1,5 +1,8 @@
 package com.pritatec.app
 
+import com.pritatec.app.data.PLAYBACK_AUTOPLAY_PREF
+import com.pritatec.app.data.PLAYBACK_MEMORY_KEY
+import com.pritatec.app.data.PLAYBACK_RESTORE_PREF
 import com.pritatec.app.data.decodePlaybackMemory
 import com.pritatec.app.data.encodePlaybackMemory
 import kotlinx.coroutines.CoroutineScope
@@ -46,19 +49,19 @@ internal fun MiliPage.savePlaybackState(detached: Boolean = false) {
     if (detached) {
         // A fresh scope keeps this write from being cancelled along with the page scope.
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
-            platform.putPref("playback.last", saved)
+            platform.putPref(PLAYBACK_MEMORY_KEY, saved)
         }
     } else {
         scope.launch {
-            platform.putPref("playback.last", saved)
+            platform.putPref(PLAYBACK_MEMORY_KEY, saved)
         }
     }
 }
 
 internal suspend fun MiliPage.restoreLastPlayback() {
     if (queue.isNotEmpty() || currentSong != null) return
-    if (platform.getPref("playback.restore") == "0") return
-    val saved = platform.getPref("playback.last")
+    if (platform.getPref(PLAYBACK_RESTORE_PREF) == "0") return
+    val saved = platform.getPref(PLAYBACK_MEMORY_KEY)
     val memory = decodePlaybackMemory(saved ?: "") ?: return
     if (memory.isEmpty) return
     val api = api ?: return
@@ -82,7 +85,7 @@ internal suspend fun MiliPage.restoreLastPlayback() {
     audio.setQueue(restoredItems, restoredIndex, autoPlay = false, startPositionMs = restoredPosition)
     playing = false
     loadLyric(song)
-    if (platform.getPref("playback.autoplay") == "1") {
+    if (platform.getPref(PLAYBACK_AUTOPLAY_PREF) == "1") {
         audio.play()
         playing = true
     }
