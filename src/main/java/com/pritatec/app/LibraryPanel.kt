@@ -1,6 +1,7 @@
 package com.pritatec.app
 
 import com.pritatec.app.ui.EmptyState
+import com.pritatec.app.ui.Icons
 import com.pritatec.app.ui.LocalRow
 import com.pritatec.app.ui.MiliColors
 import com.pritatec.app.ui.PillButton
@@ -73,8 +74,8 @@ internal fun ViewContainer<*, *>.LibraryTab(ctx: MiliPage) {
                 }
                 Text {
                     attr {
-                        text("\uE567")
-                        fontFamily("MaterialIcons")
+                        text(Icons.SEARCH)
+                        fontFamily(Icons.ICON_FONT)
                         fontSize(15f)
                         color(MiliColors.text3())
                         marginRight(6f)

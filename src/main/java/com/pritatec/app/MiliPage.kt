@@ -14,6 +14,7 @@ import com.pritatec.app.platform.AudioEngine
 import com.pritatec.app.platform.MiliPlatform
 import com.pritatec.app.platform.currentPlatform
 import com.pritatec.app.ui.GlyphIcon
+import com.pritatec.app.ui.Icons
 import com.pritatec.app.ui.MiliColors
 import com.pritatec.app.ui.PillButton
 import com.tencent.kuikly.core.base.BackPressCallback
@@ -227,7 +228,7 @@ class MiliPage : Pager() {
                 backgroundColor(MiliColors.bg())
                 backgroundLinearGradient(
                     Direction.TO_BOTTOM,
-                    ColorStop(Color(0xFF0B0F17L), 0f),
+                    ColorStop(MiliColors.bg(), 0f),
                     ColorStop(Color(0xFF111A2EL), 1f)
                 )
             }
@@ -359,10 +360,10 @@ private fun ViewContainer<*, *>.BottomBar(ctx: MiliPage) {
             border(Border(0.5f, BorderStyle.SOLID, MiliColors.border()))
         }
         // Each TabItem has flex 1, so the four tabs share the bar width equally.
-        TabItem(ctx, TAB_TOP, "\uE33F", "榜单")
-        TabItem(ctx, TAB_SEARCH, "\uE567", "搜索")
-        TabItem(ctx, TAB_LIBRARY, "\uE378", "音乐库")
-        TabItem(ctx, TAB_MINE, "\uE491", "我的")
+        TabItem(ctx, TAB_TOP, Icons.TAB_TOP, "榜单")
+        TabItem(ctx, TAB_SEARCH, Icons.TAB_SEARCH, "搜索")
+        TabItem(ctx, TAB_LIBRARY, Icons.TAB_LIBRARY, "音乐库")
+        TabItem(ctx, TAB_MINE, Icons.TAB_MINE, "我的")
     }
 }
 
@@ -379,7 +380,7 @@ private fun ViewContainer<*, *>.TabItem(ctx: MiliPage, value: Int, glyph: String
             }
             Text {
                 attr {
-                    text(glyph); fontFamily("MaterialIcons"); fontSize(15f); fontWeightBold()
+                    text(glyph); fontFamily(Icons.ICON_FONT); fontSize(15f); fontWeightBold()
                     color(if (ctx.tab == value) Color(0xFFFFFFFFL) else MiliColors.text3())
                 }
             }
@@ -437,7 +438,7 @@ fun ViewContainer<*, *>.ActionRow(title: String, subtitle: String, glyph: String
             }
         }
         Text {
-            attr { text("\uE15F"); fontFamily("MaterialIcons"); fontSize(22f); color(MiliColors.text3()); marginLeft(8f) }
+            attr { text(Icons.FORWARD); fontFamily(Icons.ICON_FONT); fontSize(22f); color(MiliColors.text3()); marginLeft(8f) }
         }
         event { click { onTap() } }
     }

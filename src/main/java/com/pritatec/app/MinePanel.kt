@@ -2,6 +2,7 @@ package com.pritatec.app
 
 import com.pritatec.app.ui.Cover
 import com.pritatec.app.ui.GlyphIcon
+import com.pritatec.app.ui.Icons
 import com.pritatec.app.ui.MiliColors
 import com.pritatec.app.ui.PillButton
 import com.pritatec.app.ui.SectionHeader
@@ -47,7 +48,7 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                         flexDirectionRow()
                         alignItemsCenter()
                     }
-                    GlyphIcon("\uE67F", 30f, 0xFF7C6CFF)
+                    GlyphIcon(Icons.UPDATE, 30f, MiliColors.ACCENT)
                     Text {
                         attr {
                             // The safe call with an empty fallback means the label shows no "null"
@@ -75,13 +76,13 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                 }
             }
             SectionHeader("曲库与播放")
-            ActionRow("下载管理", "已下载曲目、失败重试与删除", "\uE201") {
+            ActionRow("下载管理", "已下载曲目、失败重试与删除", Icons.DOWNLOAD) {
                 ctx.openDownloads()
             }
             ActionRow(
                 "扫描本地音乐",
                 "从系统媒体库刷新，不复制、不改名",
-                "\uE514"
+                Icons.SCAN
             ) {
                 ctx.scanLibrary()
             }
@@ -90,7 +91,7 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                 ActionRow(
                     "播放队列",
                     "${ctx.queue.size} 首 · 与系统媒体会话共用",
-                    "\uE4FC"
+                    Icons.QUEUE
                 ) {
                     ctx.openQueue()
                 }
@@ -99,7 +100,7 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
                 ActionRow(
                     "收藏",
                     "${ctx.favorites.size} 首 · 点 ♡ 收藏喜欢的歌",
-                    "\uE25B"
+                    Icons.HEART
                 ) {
                     // Favorites and settings are opened by setting a flag on the page, not through an
                     // open* helper like the other rows.
@@ -110,14 +111,14 @@ fun ViewContainer<*, *>.MineTab(ctx: MiliPage) {
             ActionRow(
                 "播放与歌词",
                 "歌词翻译、常亮、上次播放记忆与自动播放",
-                "\uE57F"
+                Icons.SETTINGS
             ) {
                 ctx.showSettings = true
             }
             ActionRow(
                 "关于",
                 "版本 ${ctx.clientVersion} · 开源许可",
-                "\uE33C"
+                Icons.ABOUT
             ) {
                 ctx.openAbout()
             }
@@ -200,8 +201,8 @@ fun ViewContainer<*, *>.MineHero(ctx: MiliPage) {
                 // keeps the title column's width the same whatever glyph is shown.
                 Text {
                     attr {
-                        text("\uE15F")
-                        fontFamily("MaterialIcons")
+                        text(Icons.FORWARD)
+                        fontFamily(Icons.ICON_FONT)
                         fontSize(22f)
                         color(MiliColors.text2())
                         width(30f)
@@ -239,8 +240,8 @@ fun ViewContainer<*, *>.MineHero(ctx: MiliPage) {
                 }
             }
             PillButton("去榜单", {
-                // Switches the page to tab index 0 in place, without opening a new page.
-                ctx.tab = 0
+                // Switches the page to the charts tab in place, without opening a new page.
+                ctx.tab = TAB_TOP
             }, true)
         }
     }

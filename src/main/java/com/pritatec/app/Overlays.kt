@@ -4,6 +4,7 @@ import com.pritatec.app.data.DownloadTask
 import com.pritatec.app.data.DownloadedTrack
 import com.pritatec.app.ui.Cover
 import com.pritatec.app.ui.EmptyState
+import com.pritatec.app.ui.Icons
 import com.pritatec.app.ui.MiliColors
 import com.pritatec.app.ui.PillButton
 import com.pritatec.app.ui.SectionHeader
@@ -395,7 +396,7 @@ internal fun ViewContainer<*, *>.OverlayPanel(
             Text {
                 // The glyph comes from the MaterialIcons font. It is the only control in the panel
                 // that calls `onClose`.
-                attr { text("\ue092"); fontFamily("MaterialIcons"); fontSize(32f); color(MiliColors.text()); width(42f); textAlignCenter(); lineHeight(44f) }
+                attr { text(Icons.BACK); fontFamily(Icons.ICON_FONT); fontSize(32f); color(MiliColors.text()); width(42f); textAlignCenter(); lineHeight(44f) }
                 event { click { onClose() } }
             }
             Text { attr { flex(1f); text(title); fontSize(17f); fontWeightBold(); color(MiliColors.text()) } }

@@ -2,6 +2,7 @@ package com.pritatec.app
 
 import com.pritatec.app.data.LyricLine
 import com.pritatec.app.ui.Cover
+import com.pritatec.app.ui.Icons
 import com.pritatec.app.ui.MiliColors
 import com.pritatec.app.ui.PillButton
 import com.pritatec.app.ui.SourceBadge
@@ -120,8 +121,8 @@ internal fun ViewContainer<*, *>.MiniPlayer(ctx: MiliPage) {
                             }
                             Text {
                                 attr {
-                                    text(if (ctx.playing) "\ue47c" else "\ue4cb")
-                                    fontFamily("MaterialIcons")
+                                    text(if (ctx.playing) Icons.PAUSE else Icons.PLAY)
+                                    fontFamily(Icons.ICON_FONT)
                                     fontSize(19f)
                                     color(Color(0xFFFFFFFFL))
                                 }
@@ -130,8 +131,8 @@ internal fun ViewContainer<*, *>.MiniPlayer(ctx: MiliPage) {
                         }
                         Text {
                             attr {
-                                text("\ue5bd")
-                                fontFamily("MaterialIcons")
+                                text(Icons.NEXT)
+                                fontFamily(Icons.ICON_FONT)
                                 fontSize(25f)
                                 color(MiliColors.text2())
                                 // Line height equals height, so the glyph is centred vertically in
@@ -144,8 +145,8 @@ internal fun ViewContainer<*, *>.MiniPlayer(ctx: MiliPage) {
                         }
                         Text {
                             attr {
-                                text("\ue4fc")
-                                fontFamily("MaterialIcons")
+                                text(Icons.QUEUE)
+                                fontFamily(Icons.ICON_FONT)
                                 fontSize(21f)
                                 color(MiliColors.text3())
                                 width(40f); height(44f); lineHeight(44f)
@@ -178,7 +179,7 @@ internal fun ViewContainer<*, *>.ModeButton(
     Text {
         attr {
             text(glyph())
-            fontFamily("MaterialIcons")
+            fontFamily(Icons.ICON_FONT)
             fontSize(20f)
             fontWeightBold()
             color(if (active()) MiliColors.accent() else MiliColors.text3())
@@ -220,7 +221,7 @@ internal fun computePlayerMetrics(width: Float, height: Float, carMode: Boolean)
     return PlayerMetrics(
         wide = false,
         coverSize = cover,
-        lyricLineHeight = if (carMode) 42f else 38f,
+        lyricLineHeight = if (carMode) 42f else LYRIC_LINE_HEIGHT,
         lyricFontSize = if (carMode) 16f else 15f,
     )
 }
@@ -378,8 +379,8 @@ internal fun ViewContainer<*, *>.PlayerHeader(ctx: MiliPage) {
         }
         Text {
             attr {
-                text("\ue246")
-                fontFamily("MaterialIcons")
+                text(Icons.COLLAPSE)
+                fontFamily(Icons.ICON_FONT)
                 fontSize(26f)
                 color(MiliColors.text())
                 width(44f); height(52f); textAlignCenter(); lineHeight(52f)
@@ -395,8 +396,8 @@ internal fun ViewContainer<*, *>.PlayerHeader(ctx: MiliPage) {
         }
         Text {
             attr {
-                text("\ue3dc")
-                fontFamily("MaterialIcons")
+                text(Icons.MENU)
+                fontFamily(Icons.ICON_FONT)
                 fontSize(20f)
                 color(MiliColors.text())
                 width(44f); height(52f); textAlignCenter(); lineHeight(52f)
@@ -538,8 +539,8 @@ internal fun ViewContainer<*, *>.PlayerTransport(ctx: MiliPage, compact: Boolean
             }
             Text {
                 attr {
-                    text("\ue5be")
-                    fontFamily("MaterialIcons")
+                    text(Icons.PREV)
+                    fontFamily(Icons.ICON_FONT)
                     fontSize(18f)
                     fontWeightBold()
                     color(MiliColors.text())
@@ -558,8 +559,8 @@ internal fun ViewContainer<*, *>.PlayerTransport(ctx: MiliPage, compact: Boolean
             }
             Text {
                 attr {
-                    text(if (ctx.playing) "\ue47c" else "\ue4cb")
-                    fontFamily("MaterialIcons")
+                    text(if (ctx.playing) Icons.PAUSE else Icons.PLAY)
+                    fontFamily(Icons.ICON_FONT)
                     fontSize(if (compact) 21f else 24f)
                     color(Color(0xFFFFFFFFL))
                 }
@@ -574,8 +575,8 @@ internal fun ViewContainer<*, *>.PlayerTransport(ctx: MiliPage, compact: Boolean
             }
             Text {
                 attr {
-                    text("\ue5bd")
-                    fontFamily("MaterialIcons")
+                    text(Icons.NEXT)
+                    fontFamily(Icons.ICON_FONT)
                     fontSize(18f)
                     fontWeightBold()
                     color(MiliColors.text())
@@ -609,12 +610,12 @@ internal fun ViewContainer<*, *>.DownloadModeButton(ctx: MiliPage, compact: Bool
                 val content = if (downloading) {
                     if (ctx.downloadProgress > 0) "${ctx.downloadProgress}%" else "…"
                 } else {
-                    "\ue201"
+                    Icons.DOWNLOAD
                 }
                 text(content)
                 // Only the idle glyph uses the icon font. The percentage and ellipsis use the
                 // default font.
-                if (!downloading) fontFamily("MaterialIcons")
+                if (!downloading) fontFamily(Icons.ICON_FONT)
                 fontSize(if (downloading) 12f else 18f)
                 fontWeightBold()
                 color(if (downloading) MiliColors.text3() else MiliColors.text2())
@@ -643,17 +644,17 @@ internal fun ViewContainer<*, *>.PlayerModes(ctx: MiliPage, compact: Boolean) {
             marginTop(if (compact) 2f else 8f)
             height(44f)
         }
-        ModeButton("随机播放", { "\ue5a1" }, { ctx.shuffle }) { ctx.toggleShuffle() }
+        ModeButton("随机播放", { Icons.SHUFFLE }, { ctx.shuffle }) { ctx.toggleShuffle() }
         View { attr { width(gap) } }
         ModeButton(
             "循环模式",
-            { if (ctx.repeatMode == 2) "\ue521" else "\ue51f" },
+            { if (ctx.repeatMode == 2) Icons.REPEAT_ONE else Icons.REPEAT },
             { ctx.repeatMode > 0 },
         ) { ctx.cycleRepeat() }
         View { attr { width(gap) } }
         ModeButton(
             "收藏",
-            { if (ctx.isFavorite(ctx.currentSong)) "\ue25b" else "\ue25c" },
+            { if (ctx.isFavorite(ctx.currentSong)) Icons.HEART else Icons.HEART_EMPTY },
             { ctx.isFavorite(ctx.currentSong) },
         ) { ctx.toggleFavorite(ctx.currentSong) }
         // Hidden only when the source is exactly "local". With no current song, the source is
@@ -671,7 +672,7 @@ internal fun ViewContainer<*, *>.FullPlayer(ctx: MiliPage) {
             absolutePosition(top = 0f, right = 0f, bottom = 0f, left = 0f)
             backgroundColor(MiliColors.bg())
             backgroundLinearGradient(
-                Direction.TO_BOTTOM, ColorStop(Color(0xFF0B0F17L), 0f), ColorStop(Color(0xFF171F36L), 1f),
+                Direction.TO_BOTTOM, ColorStop(MiliColors.bg(), 0f), ColorStop(Color(0xFF171F36L), 1f),
             )
             flexDirectionColumn()
             accessibility("播放页")
@@ -836,8 +837,8 @@ internal fun ViewContainer<*, *>.QueueOverlay(ctx: MiliPage) {
                 }
                 Text {
                     attr {
-                        text("\ue16a")
-                        fontFamily("MaterialIcons")
+                        text(Icons.CLOSE)
+                        fontFamily(Icons.ICON_FONT)
                         fontSize(22f)
                         color(MiliColors.text2())
                         width(36f)
@@ -858,14 +859,14 @@ internal fun ViewContainer<*, *>.QueueOverlay(ctx: MiliPage) {
                             padding(top = 7f, right = 16f, bottom = 7f, left = 16f)
                             // The current row gets a translucent tint, and other rows stay fully
                             // transparent.
-                            backgroundColor(if (idx == ctx.currentIndex) Color(0x337C6CFFL) else Color(0x00000000L))
+                            backgroundColor(if (idx == ctx.currentIndex) Color(MiliColors.ACCENT_SOFT.toLong()) else Color(0x00000000L))
                         }
                         Text {
                             attr {
                                 // The current row shows a glyph in the icon font. Other rows show
                                 // a 1-based position.
-                                text(if (idx == ctx.currentIndex) "\ue415" else (idx + 1).toString())
-                                if (idx == ctx.currentIndex) fontFamily("MaterialIcons")
+                                text(if (idx == ctx.currentIndex) Icons.NOW_PLAYING else (idx + 1).toString())
+                                if (idx == ctx.currentIndex) fontFamily(Icons.ICON_FONT)
                                 fontSize(if (idx == ctx.currentIndex) 15f else 11f)
                                 fontWeightBold()
                                 color(if (idx == ctx.currentIndex) MiliColors.accent() else MiliColors.text3())
@@ -902,8 +903,8 @@ internal fun ViewContainer<*, *>.QueueOverlay(ctx: MiliPage) {
                         }
                         Text {
                             attr {
-                                text("\ue16a")
-                                fontFamily("MaterialIcons")
+                                text(Icons.CLOSE)
+                                fontFamily(Icons.ICON_FONT)
                                 fontSize(16f)
                                 color(MiliColors.text3())
                                 marginLeft(12f)

@@ -1,6 +1,7 @@
 package com.pritatec.app
 
 import com.pritatec.app.ui.EmptyState
+import com.pritatec.app.ui.Icons
 import com.pritatec.app.ui.MiliColors
 import com.pritatec.app.ui.PillButton
 import com.pritatec.app.ui.SectionHeader
@@ -98,7 +99,7 @@ fun ViewContainer<*,*>.ChartCard(ctx: MiliPage, chart: ChartRow) {
             Cover(chart.list.cover, 62f, chart.source.source, 12f)
             View {
                 attr { width(26f); height(26f); borderRadius(13f); backgroundColor(MiliColors.accent()); allCenter(); absolutePosition(bottom = 0f, right = 0f) }
-                Text { attr { text("\ue4cb"); fontFamily("MaterialIcons"); fontSize(12f); fontWeightBold(); color(Color(0xFFFFFFFF)) } }
+                Text { attr { text(Icons.PLAY); fontFamily(Icons.ICON_FONT); fontSize(12f); fontWeightBold(); color(Color(0xFFFFFFFF)) } }
             }
         }
         View {
@@ -126,7 +127,7 @@ fun ViewContainer<*,*>.ChartCard(ctx: MiliPage, chart: ChartRow) {
         }
         // Recommended lists get an extra accent label before the chevron.
         if (chart.list.isRecommendation) Text { attr { text("推荐"); fontSize(12f); color(MiliColors.accent()); marginLeft(6f) } }
-        Text { attr { text("\ue15f"); fontFamily("MaterialIcons"); fontSize(22f); color(MiliColors.text3()); marginLeft(4f) } }
+        Text { attr { text(Icons.FORWARD); fontFamily(Icons.ICON_FONT); fontSize(22f); color(MiliColors.text3()); marginLeft(4f) } }
         event { click { ctx.openTopList(chart) } }
     }
 }
@@ -139,7 +140,7 @@ fun ViewContainer<*,*>.TopListDetail(ctx: MiliPage) {
         View {
             attr { height(52f); flexDirectionRow(); alignItemsCenter(); padding(left = 8f, right = 12f) }
             Text {
-                attr { text("\ue092"); fontFamily("MaterialIcons"); fontSize(32f); color(MiliColors.text()); width(42f); textAlignCenter(); lineHeight(44f) }
+                attr { text(Icons.BACK); fontFamily(Icons.ICON_FONT); fontSize(32f); color(MiliColors.text()); width(42f); textAlignCenter(); lineHeight(44f) }
                 event { click { ctx.detailOpen = false } }
             }
             View {
@@ -199,7 +200,7 @@ fun ViewContainer<*,*>.SearchTab(ctx: MiliPage) {
                     borderRadius(12f); backgroundColor(MiliColors.elevated())
                     border(Border(0.5f, BorderStyle.SOLID, MiliColors.border()))
                 }
-                Text { attr { text("\ue567"); fontFamily("MaterialIcons"); fontSize(17f); color(MiliColors.text3()); marginRight(6f) } }
+                Text { attr { text(Icons.SEARCH); fontFamily(Icons.ICON_FONT); fontSize(17f); color(MiliColors.text3()); marginRight(6f) } }
                 Input {
                     ref { ctx.searchInputRef = it }
                     attr {
@@ -221,7 +222,7 @@ fun ViewContainer<*,*>.SearchTab(ctx: MiliPage) {
                 vif({ ctx.query.isNotBlank() }) {
                     Text {
                         attr {
-                            text("\ue16a"); fontFamily("MaterialIcons"); fontSize(18f); color(MiliColors.text3())
+                            text(Icons.CLOSE); fontFamily(Icons.ICON_FONT); fontSize(18f); color(MiliColors.text3())
                             width(40f); height(44f); lineHeight(44f); textAlignCenter()
                             accessibility("清空搜索词")
                         }

@@ -94,7 +94,7 @@ fun Color.withAlpha(alpha: Float): Color {
 }
 
 /** 图标（MaterialIcons 字体），圆角半透明底。 */
-fun ViewContainer<*, *>.GlyphIcon(glyph: String, size: Float = 32f, tint: Long = 0xFF7C6CFFL) {
+fun ViewContainer<*, *>.GlyphIcon(glyph: String, size: Float = 32f, tint: Long = MiliColors.ACCENT) {
     View {
         attr {
             width(size); height(size)
@@ -107,7 +107,7 @@ fun ViewContainer<*, *>.GlyphIcon(glyph: String, size: Float = 32f, tint: Long =
         Text {
             attr {
                 text(glyph)
-                fontFamily("MaterialIcons")
+                fontFamily(Icons.ICON_FONT)
                 fontSize(size * 0.52f)
                 fontWeightBold()
                 color(Color(tint))
@@ -268,10 +268,10 @@ fun ViewContainer<*, *>.SongRow(
             }
             Text {
                 attr {
-                    text(if (downloading()) "…" else "\ue201")
+                    text(if (downloading()) "…" else Icons.DOWNLOAD)
                     // The icon font is set only for the icon glyph. The "…" shown while
                     // downloading stays in the normal font.
-                    if (!downloading()) fontFamily("MaterialIcons")
+                    if (!downloading()) fontFamily(Icons.ICON_FONT)
                     fontSize(if (downloading()) 18f else 20f)
                     fontWeightBold()
                     color(if (downloading()) MiliColors.text3() else MiliColors.text2())
