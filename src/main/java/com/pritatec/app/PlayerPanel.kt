@@ -325,8 +325,7 @@ internal fun ViewContainer<*, *>.LyricsEmpty(ctx: MiliPage) {
         Text {
             attr {
                 // Shows the loader's error text when present, otherwise a generic message.
-                val message = ctx.lyricError.ifBlank { "这个音源暂时没有返回歌词" }
-                text(message)
+                text(ctx.lyricError.ifBlank { "这个音源暂时没有返回歌词" })
                 fontSize(12f)
                 color(MiliColors.text3())
                 textAlignCenter()

@@ -172,10 +172,7 @@ class AndroidAudioPlayer : AudioEngine {
             // The cache empties at once, as seekTo caches its target: the page's poll, which takes the
             // engine's queue when the page has none, must not take back the queue being cleared.
             cachedItems = emptyList()
-            main.post {
-                val player = PlaybackHolder.player
-                player.clearMediaItems()
-            }
+            main.post { PlaybackHolder.player.clearMediaItems() }
             return
         }
         // Start the playback service before handing it media, then issue every

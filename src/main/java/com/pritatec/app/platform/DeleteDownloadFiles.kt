@@ -12,8 +12,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun deleteTrackDownload(track: LocalTrack): Boolean = withContext(Dispatchers.IO) {
     // Any exception, such as an unparsable URI or a denied delete, counts as not deleted.
     val uriDeleted = runCatching {
-        val ctx = AndroidPlatform.appContext
-        ctx.contentResolver.delete(Uri.parse(track.uri), null, null) > 0
+        AndroidPlatform.appContext.contentResolver.delete(Uri.parse(track.uri), null, null) > 0
     }.getOrDefault(false)
     // Fall back to the file path only when the content URI could not be removed
     val fileDeleted = if (!uriDeleted && track.path.isNotBlank()) {
